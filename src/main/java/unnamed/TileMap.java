@@ -1,0 +1,230 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class TileMap {
+    public static byte tilesetId = 0;
+    public static byte tilesetVariant = 0;
+    public static int mapPixelWidth = 0;
+    public static int mapPixelHeight = 0;
+    public static byte[][][] tiles;
+    public static int cols = 0;
+    public static int rows = 0;
+    public static boolean hasTopLayer = false;
+    public static int tileWidth = 25;
+    public static int tileHeight = 25;
+    public static Image mapImage = null;
+    public static Graphics mapGraphics = null;
+
+    public TileMap(String mapFile) {
+        InputStream in = getClass().getResourceAsStream(mapFile);
+        loadMap(in);
+
+        buildMapImage();
+    }
+
+    public final void buildMapImage() {
+        int x = 0;
+        int y = 0;
+        this.mapImage = Image.createImage(cols * tileWidth, rows * tileHeight);
+        this.mapGraphics = this.mapImage.getGraphics();
+        y = 0;
+        while (y < cols) {
+            x = 0;
+            while (x < rows) {
+                int tileIndex = this.tiles[0][x][y] - 1;
+                if (tileIndex >= 0) {
+                    drawTile(this.mapGraphics, y * tileWidth, x * tileHeight,
+                            tileIndex * tileWidth, 0);
+                }
+                tileIndex = this.tiles[1][x][y] - 1;
+                if (tileIndex >= 0) {
+                    drawTile(this.mapGraphics, y * tileWidth, x * tileHeight,
+                            tileIndex * tileWidth, 0);
+                }
+                x++;
+            }
+            y++;
+        }
+    }
+
+    public static final void fillCollisionGrid(byte[][] grid) {
+        int y = 0;
+        int x = 0;
+        y = 0;
+        while (y < cols) {
+            x = 0;
+            while (x < rows) {
+                byte tile = tiles[0][x][y];
+                if (tile == 0x0a) {
+                    grid[x][y] = 0x01;
+                } else {
+                    grid[x][y] = 0x00;
+                }
+                tile = tiles[1][x][y];
+                if (tile == 0x0b || tile == 0x0c) {
+                    grid[x][y] = 0x01;
+                }
+                x++;
+            }
+            y++;
+        }
+    }
+
+    public static final void drawTile(Graphics g, int x, int y,
+            int u, int v) {
+        g.setClip(x, y, tileWidth, tileHeight);
+        g.drawImage(ResourceManager.images[tilesetId], x - u, y - v,
+                0);
+    }
+
+    public static final void setTile(int layer, int col, int row,
+            int tileIdx) {
+        tiles[layer][row][col] = (byte) tileIdx;
+        redrawCell(col, row);
+    }
+
+    public static final void redrawCell(int col, int row) {
+        byte tileIdx = tiles[0][row][col];
+        if (tileIdx > 0) {
+            drawTile(mapGraphics, col * tileWidth, row * tileHeight, (tileIdx -1) * tileWidth, 0);
+        }
+        tileIdx = tiles[1][row][col];
+        if (tileIdx > 0) {
+            drawTile(mapGraphics, col * tileWidth, row * tileHeight, (tileIdx -1) * tileWidth, 0);
+        }
+    }
+
+    // Returns true when the cell at (x + w, y + h) blocks movement; pickups on that cell are consumed.
+    public static final boolean canMoveTo(int x, int y,
+            int w, int h) {
+        if (tiles == null) {
+            return false;
+        }
+        int col = (x + w) / tileWidth;
+        int row = (y + h) / tileHeight;
+        if (col >= cols) {
+            return false;
+        }
+        if (row >= rows) {
+            return false;
+        }
+        if (col < 0) {
+            return false;
+        }
+        if (row < 0) {
+            return false;
+        }
+        byte tile = tiles[0][row][col];
+        if (tile == 0x0a) {
+            return true;
+        }
+        tile = tiles[1][row][col];
+        switch (tile) {
+            case 0x0b:
+                if (GameConfig.stats[GameConfig.gateStat] > 0) {
+                    return true;
+                }
+                GameConfig.onGateTile(col, row);
+                break;
+            case 0x0c:
+                if (!GameConfig.hintShown[2]) {
+                    GameConfig.showHint(2);
+                    GameConfig.hintShown[2] = true;
+                }
+                return true;
+            case 0x0d:
+            case 0x0e:
+                tiles[1][row][col] = 0x00;
+                redrawCell(col, row);
+                GameConfig.stats[GameConfig.bonusStat] += (tile == 0x0d) ? -GameConfig.bonusAmount(20)
+                        : GameConfig.bonusAmount(20);
+                if (tile == 0x0d) {
+                    if (!GameConfig.hintShown[3]) {
+                        GameConfig.showHint(3);
+                        GameConfig.hintShown[3] = true;
+                    }
+                } else if (!GameConfig.hintShown[4]) {
+                    GameConfig.showHint(4);
+                    GameConfig.hintShown[4] = true;
+                }
+                break;
+            case 0x0f:
+            case 0x10:
+                tiles[1][row][col] = 0x00;
+                redrawCell(col, row);
+                GameConfig.stats[GameConfig.modeStat] = (tile == 0x0f) ? 0 : 1;
+                if (tile == 0x0f) {
+                    if (!GameConfig.hintShown[6]) {
+                        GameConfig.showHint(6);
+                        GameConfig.hintShown[6] = true;
+                    }
+                } else if (!GameConfig.hintShown[5]) {
+                    GameConfig.showHint(5);
+                    GameConfig.hintShown[5] = true;
+                }
+                break;
+        }
+        return false;
+    }
+
+    public final void loadMap(InputStream in) {
+        if (in == null) {
+            return;
+        }
+        DataInputStream dis;
+        try {
+            dis = new DataInputStream(in);
+            tilesetId = dis.readByte();
+            tilesetVariant = dis.readByte();
+            ResourceManager.loadImageByte(tilesetId, tilesetVariant);
+            ResourceManager.images[tilesetId].getWidth();
+            ResourceManager.images[tilesetId].getHeight();
+            // four header bytes that are not used
+            dis.readByte();
+            dis.readByte();
+            dis.readByte();
+            dis.readByte();
+            hasTopLayer = (dis.readByte() > 0);
+            rows = dis.readShort();
+            cols = dis.readShort();
+            mapPixelWidth = cols * tileWidth;
+            mapPixelHeight = rows * tileHeight;
+            if (hasTopLayer) {
+                tiles = new byte[2][rows][cols];
+            } else {
+                tiles = new byte[1][rows][cols];
+            }
+            int r = 0;
+            r = 0;
+            while (r < rows) {
+                int c = 0;
+                c = 0;
+                while (c < cols) {
+                    tiles[0][r][c] = dis.readByte();
+                    c++;
+                }
+                r++;
+            }
+            if (hasTopLayer) {
+                r = 0;
+                while (r < rows) {
+                    int c = 0;
+                    c = 0;
+                    while (c < cols) {
+                        tiles[1][r][c] = dis.readByte();
+                        c++;
+                    }
+                    r++;
+                }
+            }
+            in.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
