@@ -43,7 +43,7 @@ public class appMIDlet extends MIDlet implements CommandListener {
         if (gameCanvas == null) {
             gameCanvas = new GameCanvas();
         }
-        byte currentState = GameCanvas.peekValue(false);
+        byte currentState = GameCanvas.peekState(false);
         if (currentState != NODE_FIRST_MENU) {
             dis.setCurrent(gameCanvas);
             if (initState) {
@@ -57,16 +57,16 @@ public class appMIDlet extends MIDlet implements CommandListener {
 
     public final void commandAction(Command c, Displayable d) {
         if (c.getLabel() == "确定") {
-            GameConfig.playerNames[GameConfig.playerNameIndex] = tf_name.getString();
+            GameConfig.rankNames[GameConfig.newRecordRank] = tf_name.getString();
             dis.setCurrent(gameCanvas);
-            GameCanvas.popValue();
-            GameCanvas.pushValue((byte) 4);
+            GameCanvas.restoreState();
+            GameCanvas.pushState((byte) 4);
             tf_name = null;
             fm_name = null;
             System.gc();
         } else if (c.getLabel() == "取消") {
             dis.setCurrent(gameCanvas);
-            GameCanvas.popValue();
+            GameCanvas.restoreState();
         }
     }
 

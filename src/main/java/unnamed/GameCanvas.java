@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas {
 		// Pushed first so that 4, pushed below, leaves 5 as the previous state.
 		pushState((byte) 5);
 		
-		GameWorld.frameLimit = 1000 / 18;
+		GameWorld.state = 1000 / 18;
 		
 		pushState((byte) 4);
 		
@@ -58,8 +58,7 @@ public final class GameCanvas extends Canvas {
 		
 		game = new GameWorld(canvasWidth, canvasHeight, this);
 		
-		(new Thread(new SoundPlayer(this))).start();
-		(new Thread(new SoundPlayer(this))).start();
+		(new Thread(new GameConfig(this))).start();
 	}	
 		
 	public final void reset() {
@@ -268,14 +267,14 @@ public final class GameCanvas extends Canvas {
 	}
 	
 	public final void hideNotify() {
-		if (SoundPlayer.currentSound != null) {
+		if (GameConfig.musicPlayer != null) {
 			// Pushes 2 only once, so repeated hides do not overwrite the saved previous state with
 			// 2.
 			if (peekState(false) != 2) {
 				pushState((byte) 2);
-				if (SoundPlayer.player != null) {
+				if (GameConfig.musicPlayer != null) {
 					try {
-						SoundPlayer.player.stop();
+						GameConfig.musicPlayer.stop();
 					} catch (MediaException ex) {
 						ex.printStackTrace();
 					}

@@ -110,8 +110,8 @@ public final class SplashScreen
 
 	public final void paint(Graphics g)
 	{
-		screenWidth = 240;
-		screenHeight = 320;
+		screenWidth = GameCanvas.screenWidth;
+		screenHeight = GameCanvas.screenHeight;
 		
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
@@ -161,7 +161,7 @@ public final class SplashScreen
 	public final void finish()
 	{
 		releaseImages();
-		game.restart();
+		game.reset();
 	}
 
 	public final void onKey(int key)
@@ -235,17 +235,17 @@ public final class SplashScreen
 
 	public final void handleAskKey(int key)
 	{
-		if (GameCanvas.pollKey(32, true))
+		if (GameCanvas.consumeKey(32, true))
 		{
 			playMusic();
 			GameConfig.isCopyRightLicense = true;
-			GameConfig.isSoundOn = true;
+			GameConfig.musicPlaying = true;
 			state = STATE_LEVEL;
-			GameConfig.onSoundEnabled();
+			GameConfig.loadMusic();
 		}
-		else if (GameCanvas.pollKey(64, true))
+		else if (GameCanvas.consumeKey(64, true))
 		{
-			GameConfig.isSoundOn = false;
+			GameConfig.musicPlaying = false;
 			GameConfig.isCopyRightLicense = false;
 			state = STATE_LEVEL;
 		}

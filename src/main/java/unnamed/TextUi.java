@@ -12,16 +12,16 @@ import javax.microedition.lcdui.Image;
 
 public final class TextUi
 {
-	public static Font g_font_score = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	public static Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	
-	public static int h_font_score = g_font_score.getHeight() + 2;
+	public static int lineHeight = defaultFont.getHeight() + 2;
 	
 	public static int screenWidth = 240;
 	public static int screenHeight = 320;
 	
 	public static final String[] splitText(String paramString, int paramInt)
 	{
-		return wrapText(paramString, paramInt, g_font_score, '|');
+		return wrapText(paramString, paramInt, defaultFont, '|');
 	}
 
 	public static final String[] wrapText(String paramString, int paramInt1, Font paramFont, char paramChar)
@@ -70,11 +70,11 @@ public final class TextUi
 	public static final void drawFooterColor(Graphics graphics, String leftText, String rightText, int color)
 	{
 		graphics.setColor(color);
-		graphics.setFont(g_font_score);
+		graphics.setFont(defaultFont);
 		if (leftText != null && !leftText.equals(""))
-			graphics.drawString(leftText, 2, screenHeight - 2 - h_font_score, 0);
+			graphics.drawString(leftText, 2, screenHeight - 2 - lineHeight, 0);
 		if (rightText != null && !rightText.equals(""))
-			graphics.drawString(rightText, screenWidth - 2 - g_font_score.stringWidth(rightText), screenHeight - 2 - h_font_score, 0);
+			graphics.drawString(rightText, screenWidth - 2 - defaultFont.stringWidth(rightText), screenHeight - 2 - lineHeight, 0);
 	}
 
 	public static final Image loadImage(String fileName)

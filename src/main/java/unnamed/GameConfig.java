@@ -25,7 +25,7 @@ import javax.microedition.midlet.MIDlet;
  * Implements Runnable only for run. The constructor stores the canvas that every update repaints,
  * so an instance must be built before the loop thread starts.
  */
-public final class SoundPlayer implements Runnable {
+public final class GameConfig implements Runnable {
 
     /**
      * Plays the looping background music.
@@ -39,6 +39,8 @@ public final class SoundPlayer implements Runnable {
      * Music setting shown on the settings screen.
      */
     public static boolean musicEnabled = true;
+    public static boolean isCopyRightLicense = false;
+    public static byte[] g_language = new byte[1];
 
     public static byte[] pathStepDirs = new byte[]{
         1, 1, 1, 1
@@ -477,7 +479,7 @@ public final class SoundPlayer implements Runnable {
                     GameCanvas.restoreState();
                     break;
                 case 5:
-                    canvas.menu.open();
+                    canvas.game.enterState();
                     GameCanvas.restoreState();
                     break;
                 case 6:
@@ -531,10 +533,10 @@ public final class SoundPlayer implements Runnable {
                     canvas.repaint();
                     break;
                 // State 5 is the GameWorld menu, reached from main menu entry 6 or from the right
-                // soft key in play. GameWorld.mode is set just before the push.
+                // soft key in play. GameWorld.state is set just before the push.
                 case 5:
-                    GameWorld.paint(GameCanvas.backGraphics);
-                    canvas.menu.update();
+                    GameWorld.renderState(GameCanvas.backGraphics);
+                    canvas.game.updateState();
                     canvas.repaint();
                     break;
                 case 6:
@@ -1150,7 +1152,7 @@ public final class SoundPlayer implements Runnable {
 
         // Any held key leaves the intro. The intro images are freed, and the main menu is pushed
         // with its loading step above it.
-        if (GameCanvas.keysHeld != 0) {
+        if (GameCanvas.key_curHeld != 0) {
             GameCanvas.clearKeys();
             freeHintImage();
             GameCanvas.pushStates((byte) 7, (byte) 4);
@@ -1316,8 +1318,8 @@ public final class SoundPlayer implements Runnable {
                 GameCanvas.pushStates((byte) 10, (byte) 4);
                 return;
             case 2:
-                // LevelMenu handles this entry itself, and the main menu stays as it is.
-                LevelMenu.activate();
+                // TextUi.openMoreGames asks the phone to open the more-games address, then exits.
+                TextUi.openMoreGames();
                 return;
             case 3:
                 freeMenuImages();
@@ -1334,7 +1336,7 @@ public final class SoundPlayer implements Runnable {
                 // Entry 6 opens the GameWorld screen in mode 51. updateScoreMode ignores confirm
                 // keys while this entry is selected.
                 GameCanvas.pushStates((byte) 5, (byte) 4);
-                GameWorld.mode = 51;
+                GameWorld.state = 51;
                 return;
             default:
                 break;
@@ -1349,14 +1351,14 @@ public final class SoundPlayer implements Runnable {
         // switches to the message state.
         GameCanvas.fillScreen(GameCanvas.backGraphics, 0);
         loadSoftKeyIcons();
-        GameWorld.load();
-        GameWorld.drawBackground(GameCanvas.backGraphics);
+        GameWorld.showAbout();
+        GameWorld.renderPopup(GameCanvas.backGraphics);
         loadSoftKeyIcons();
         // The message state is pushed without a loading step and keeps what the back buffer holds.
         // For that reason the GameWorld resources and the soft key image can be freed right after
         // drawing.
         GameCanvas.pushState((byte) 21);
-        GameWorld.free();
+        GameWorld.popupBox = null;
         freeSoftKeyIcons();
     }
 
@@ -2238,10 +2240,10 @@ public final class SoundPlayer implements Runnable {
         heroState[slotMoving] = 1;
 
         // Tile copy for the searches. The map's own grid size replaces the 20 by 20 default.
-        mapTiles = new byte[GameMap.rowCount][GameMap.colCount];
+        mapTiles = new byte[GameMap.rows][GameMap.cols];
         GameMap.loadTiles(mapTiles);
-        mapRows = GameMap.rowCount;
-        mapCols = GameMap.colCount;
+        mapRows = GameMap.rows;
+        mapCols = GameMap.cols;
     }
 
     /**
@@ -2457,7 +2459,7 @@ public final class SoundPlayer implements Runnable {
             // Pushes the menu in mode 50 with its loading step, and this frame ends without
             // drawing messages or portraits.
             GameCanvas.pushState((byte) 5);
-            GameWorld.mode = 50;
+            GameWorld.state = 50;
             GameCanvas.pushState((byte) 4);
             return;
         }
@@ -3932,8 +3934,8 @@ public final class SoundPlayer implements Runnable {
      * Stores the canvas in a static field, so every static method repaints the canvas of the last
      * instance built.
      */
-    public SoundPlayer(GameCanvas canvas1) {
-        SoundPlayer.canvas = canvas1;
+    public GameConfig(GameCanvas canvas1) {
+        GameConfig.canvas = canvas1;
     }
 
     /**

@@ -4,7 +4,7 @@ import game.appMIDlet;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class MenuScreen {
+public final class GameWorld {
     public static int screenWidth;
     public static int screenHeight;
     public static GameCanvas canvas;
@@ -26,11 +26,11 @@ public final class MenuScreen {
     public static MessageBox promoBox;
     public static SplashScreen gameScreen;
 
-    public MenuScreen(int screenW, int screenH,
+    public GameWorld(int screenW, int screenH,
             GameCanvas canvasRef) {
-        MenuScreen.screenWidth = screenW;
-        MenuScreen.screenHeight = screenH;
-        MenuScreen.canvas = canvasRef;
+        GameWorld.screenWidth = screenW;
+        GameWorld.screenHeight = screenH;
+        GameWorld.canvas = canvasRef;
         TextUi.screenWidth = screenW;
         TextUi.screenHeight = screenH;
     }
@@ -153,23 +153,23 @@ public final class MenuScreen {
     public final void handleMenuInput() {
         switch (subState) {
             case 0:
-                if (GameCanvas.pollKey(1, true)) {
+                if (GameCanvas.consumeKey(1, true)) {
                     menuCursor = (menuCursor - 1 + menuItems.length)
                             % menuItems.length;
                     return;
                 }
-                if (GameCanvas.pollKey(2, true)) {
+                if (GameCanvas.consumeKey(2, true)) {
                     menuCursor = (menuCursor + 1 + menuItems.length)
                             % menuItems.length;
                     return;
                 }
-                if (GameCanvas.pollKey(16, true) || GameCanvas.pollKey(32, true)) {
+                if (GameCanvas.consumeKey(16, true) || GameCanvas.consumeKey(32, true)) {
                     switch (menuCursor) {
                         case 0:
-                            GameCanvas.pushValue((byte) 1);
+                            GameCanvas.pushState((byte) 1);
                             break;
                         case 1:
-                            if (GameConfig.soundEnabled) {
+                            if (GameConfig.musicPlaying) {
                                 soundOn = 0;
                             } else {
                                 soundOn = 1;
@@ -196,37 +196,37 @@ public final class MenuScreen {
                     return;
                 }
                 if (GameCanvas.isKeyHeld(-7)) {
-                    GameCanvas.pushValue((byte) 1);
+                    GameCanvas.pushState((byte) 1);
                     break;
                 }
                 break;
             case MENU_SOUND:
-                if (GameCanvas.pollKey(4, true)) {
+                if (GameCanvas.consumeKey(4, true)) {
                     soundOn = (soundOn - 1 + 2) % 2;
                     return;
                 }
-                if (GameCanvas.pollKey(8, true)) {
+                if (GameCanvas.consumeKey(8, true)) {
                     soundOn = (soundOn + 1 + 2) % 2;
                     return;
                 }
-                if (GameCanvas.pollKey(32, true)
-                        || GameCanvas.pollKey(16, true)) {
+                if (GameCanvas.consumeKey(32, true)
+                        || GameCanvas.consumeKey(16, true)) {
 
                     switch (soundOn) {
                         case 0:
-                            GameConfig.soundSelected = true;
+                            GameConfig.musicEnabled = true;
                             GameCanvas.clearKeys();
                             break;
                         case 1:
-                            GameConfig.soundSelected = false;
+                            GameConfig.musicEnabled = false;
                             GameCanvas.clearKeys();
                             break;
                     }
-                    if (GameConfig.soundSelected != GameConfig.soundEnabled) {
-                        GameConfig.soundEnabled = GameConfig.soundSelected;
-                        if (GameConfig.soundEnabled) {
+                    if (GameConfig.musicEnabled != GameConfig.musicPlaying) {
+                        GameConfig.musicPlaying = GameConfig.musicEnabled;
+                        if (GameConfig.musicPlaying) {
                             GameConfig.loadMusic();
-                            GameConfig.playMusic();
+                            GameConfig.playMusic2();
                         } else if (GameConfig.musicPlayer != null) {
                             try {
                                 GameConfig.musicPlayer.stop();
@@ -238,24 +238,24 @@ public final class MenuScreen {
                     }
                     return;
                 }
-                if (GameCanvas.pollKey(64, true)) {
+                if (GameCanvas.consumeKey(64, true)) {
                     subState = 0;
                     return;
                 }
                 break;
             case MENU_HELP:
-                if (GameCanvas.pollKey(64, true)) {
+                if (GameCanvas.consumeKey(64, true)) {
                     subState = 0;
                     return;
                 }
                 break;
             case MENU_CONFIRM:
-                if (GameCanvas.pollKey(32, true)) {
-                    GameConfig.resetGame();
-                    GameConfig.showMainMenu();
+                if (GameCanvas.consumeKey(32, true)) {
+                    GameConfig.unloadLevel();
+                    GameCanvas.pushStates((byte) 7, (byte) 4);
                     return;
                 }
-                if (GameCanvas.pollKey(64, true)) {
+                if (GameCanvas.consumeKey(64, true)) {
                     confirmBox = null;
                     subState = 0;
                     return;
@@ -269,7 +269,7 @@ public final class MenuScreen {
         popupBox.setText("|运营商：|示例运营方|开发商：|示例开发方|客服电话：| 4000000000"
                 + " | 客服邮箱：|service@support.example |");
         popupBox.setButtons("", "返回");
-        lastKey = GameCanvas.peekValue(false);
+        lastKey = GameCanvas.peekState(false);
     }
 
     public static final void showExitConfirm() {
@@ -277,7 +277,7 @@ public final class MenuScreen {
         popupBox.setText("是否退出");
         popupBox.setButtons("是", "否");
         state = 51;
-        lastKey = GameCanvas.peekValue(false);
+        lastKey = GameCanvas.peekState(false);
     }
 
     public static final void renderPopup(Graphics g) {
@@ -287,16 +287,16 @@ public final class MenuScreen {
     }
 
     public static final void handleExitConfirmInput() {
-        if (GameCanvas.pollKey(32, true)) {
+        if (GameCanvas.consumeKey(32, true)) {
             showMoreGames();
             popupBox = null;
             return;
         }
-        if (GameCanvas.pollKey(64, true)) {
+        if (GameCanvas.consumeKey(64, true)) {
             if (lastKey == 5) {
                 showMenu();
             } else {
-                GameCanvas.pushValue((byte) 7);
+                GameCanvas.pushState((byte) 7);
             }
             popupBox = null;
         }
@@ -317,9 +317,9 @@ public final class MenuScreen {
     }
 
     public final void handleMoreGamesInput() {
-        if (GameCanvas.pollKey(32, true)) {
+        if (GameCanvas.consumeKey(32, true)) {
             TextUi.openMoreGames();
-        } else if (GameCanvas.pollKey(64, true)) {
+        } else if (GameCanvas.consumeKey(64, true)) {
             appMIDlet.instance.exitApp();
         }
     }

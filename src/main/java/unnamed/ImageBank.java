@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public final class ResourceManager
+public final class ImageBank
 {
 	public static RecordStore bPattern_name = null;
 	public static final Random g_rnd            = new Random();
@@ -87,7 +87,7 @@ public final class ResourceManager
 		ref_count[index]++;
 	}
 
-	public static final void releaseImage(int index)
+	public static final void freeImage(int index)
 	{
 		ref_count[index]--;
 		if (ref_count[index] <= 0)
@@ -111,7 +111,7 @@ public final class ResourceManager
 		return (temp = Math.abs(nextRandom())) % (max - min) + min;
 	}
 
-	public static final boolean intersects(int x1, int y1, int width1, int height1, int x2, int y2,
+	public static final boolean overlaps(int x1, int y1, int width1, int height1, int x2, int y2,
 			int width2, int height2)
 	{
 		int halfWidth1 = width1 / 2;
@@ -170,7 +170,7 @@ public final class ResourceManager
 		return indices;
 	}
 
-	public static final void drawGlyphs(Image src, Graphics g, String text, int x, int y, int w, int h)
+	public static final void drawNumber(Image src, Graphics g, String text, int x, int y, int w, int h)
 	{
 		byte[] indices = toGlyphIndices(text);
 		for (int i = 0; i < indices.length; i++)
@@ -181,7 +181,7 @@ public final class ResourceManager
 		}
 	}
 
-	public static final void drawGlyphsPadded(Image src, Graphics g, String text, int x, int y, int w, int h, int totalLen, boolean fillBlank)
+	public static final void drawNumberAligned(Image src, Graphics g, String text, int x, int y, int w, int h, int totalLen, boolean fillBlank)
 	{
 		byte[] indices = toGlyphIndices(text);
 		for (int i = 0; i < totalLen - indices.length; i++)
@@ -261,25 +261,25 @@ public final class ResourceManager
 			int i;
 			byte[] arr = (byte[]) null;
 			bPattern_name.addRecord(GameConfig.g_language, 0, GameConfig.g_language.length);
-			for (i = 0; i < GameConfig.numHighestArrayScores.length; i++)
+			for (i = 0; i < GameConfig.rankScores.length; i++)
 			{
-				arr = new StringBuffer(String.valueOf(GameConfig.numHighestArrayScores[i])).toString().getBytes();
+				arr = new StringBuffer(String.valueOf(GameConfig.rankScores[i])).toString().getBytes();
 				bPattern_name.addRecord(arr, 0, arr.length);
 			}
-			for (i = 0; i < GameConfig.numHighestArrayScores.length; i++)
+			for (i = 0; i < GameConfig.rankScores.length; i++)
 			{
-				if (GameConfig.strHighestPlayerNames[i] == null)
+				if (GameConfig.rankNames[i] == null)
 				{
-					arr = GameConfig.HIGH_SCORE_DEFAULT_NAME.getBytes();
+					arr = GameConfig.defaultPlayerName.getBytes();
 					bPattern_name.addRecord(arr, 0, arr.length);
 				}
 				else
 				{
-					arr = GameConfig.strHighestPlayerNames[i].getBytes();
+					arr = GameConfig.rankNames[i].getBytes();
 					bPattern_name.addRecord(arr, 0, arr.length);
 				}
 			}
-			arr = new StringBuffer(String.valueOf(GameConfig.newlyHighestScoreIndex)).toString().getBytes();
+			arr = new StringBuffer(String.valueOf(GameConfig.newRecordRank)).toString().getBytes();
 			bPattern_name.addRecord(arr, 0, arr.length);
 			System.gc();
 		}
@@ -303,30 +303,30 @@ public final class ResourceManager
 			i = 0;
 			if (bPattern_name.getNumRecords() <= 0)
 			{
-				for (int m = 0; m < GameConfig.numHighestArrayScores.length; m++)
-					GameConfig.strHighestPlayerNames[m] = GameConfig.HIGH_SCORE_DEFAULT_NAME;
+				for (int m = 0; m < GameConfig.rankScores.length; m++)
+					GameConfig.rankNames[m] = GameConfig.defaultPlayerName;
 
 				return;
 			}
-			for (i = 0; i < GameConfig.numHighestArrayScores.length; i++)
+			for (i = 0; i < GameConfig.rankScores.length; i++)
 			{
 				for (int n = 0; n < local.length; n++)
 					local[n] = 0;
 				int localInt2 = bPattern_name.getRecord(k++, local, 0);
 				localInt2 = Integer.parseInt(new String(local, 0, localInt2));
-				GameConfig.numHighestArrayScores[i] = localInt2;
+				GameConfig.rankScores[i] = localInt2;
 			}
-			for (i = 0; i < GameConfig.numHighestArrayScores.length; i++)
+			for (i = 0; i < GameConfig.rankScores.length; i++)
 			{
 				for (int n = 0; n < local.length; n++)
 					local[n] = 0;
 				int localInt2 = bPattern_name.getRecord(k++, local, 0);
-				GameConfig.strHighestPlayerNames[i] = new String(local, 0, localInt2);
+				GameConfig.rankNames[i] = new String(local, 0, localInt2);
 			}
 			for (int n = 0; n < local.length; n++)
 				local[n] = 0;
 			int localInt2 = bPattern_name.getRecord(k, local, 0);
-			GameConfig.newlyHighestScoreIndex = Integer.parseInt(new String(local, 0, localInt2));
+			GameConfig.newRecordRank = Integer.parseInt(new String(local, 0, localInt2));
 
 			System.gc();
 		}

@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class SpriteAnimation
+public final class Sprite
 {
 	public byte   m_uNopic = -1;
 	public short[][]         m_rect;
@@ -14,13 +14,13 @@ public final class SpriteAnimation
 	public byte																														m_curSqn   = 0;
 	public byte																														m_curFrm   = 0;
 	public long     time_local = 0L;
-	public static final long time_frame = GameConfig.frameTime;
+	public static final long time_frame = GameConfig.frameDelayMs;
 	public byte[]							imgindex;
 	public byte												m_loopType = 0;
 	public byte												m_isHaveloop = 0;
 	public short[][]							loop_data;
 	
-	public SpriteAnimation(String s)
+	public Sprite(String s)
 	{
 		readDataFromFile(s);
 	}
@@ -32,7 +32,7 @@ public final class SpriteAnimation
 		m_curFrm = 0;
 	}
 
-	public final void setSqn(int idx)
+	public final void setSequence(int idx)
 	{
 		if ((idx >= 0) && (idx < m_sqn.length))
 		{
@@ -43,7 +43,7 @@ public final class SpriteAnimation
 		}
 	}
 
-	public final void setSqn(int idx, boolean isGameOver)
+	public final void setSequence(int idx, boolean isGameOver)
 	{
 		if ((idx >= 0) && (idx < m_sqn.length))
 		{
@@ -54,7 +54,7 @@ public final class SpriteAnimation
 		}
 	}
 
-	public final void setSqn(int idx, boolean isGameOver, boolean force)
+	public final void setSequence(int idx, boolean isGameOver, boolean force)
 	{
 		setSqnCF(idx, isGameOver);
 	}
@@ -66,7 +66,7 @@ public final class SpriteAnimation
 			m_curFrm = 0;
 	}
 
-	public final void draw(Graphics g, int x, int y)
+	public final void paintAt(Graphics g, int x, int y)
 	{
 		long time_now;
 		if ((time_now = System.currentTimeMillis()) - time_local >= m_sqn[m_curSqn][m_curFrm][0]
@@ -84,7 +84,7 @@ public final class SpriteAnimation
 			short short_temp6 = m_frm[int_temp1][i][5];
 			g.setClip(x + short_temp5, y + short_temp6, m_rect[short_temp7][1], m_rect[short_temp7][0]);
 			g.drawImage(
-					ResourceManager.g_image[imgindex[short_temp7]],
+					ImageBank.g_image[imgindex[short_temp7]],
 					x + short_temp5 - m_rect[short_temp7][2],
 					y + short_temp6 - m_rect[short_temp7][3], 0);
 		}
@@ -103,7 +103,7 @@ public final class SpriteAnimation
 		{
 			DataInputStream local_inputStream = new DataInputStream(inputStream);
 			m_uNopic = (byte) local_inputStream.readByte();
-			ResourceManager.ensureLoaded(m_uNopic);
+			ImageBank.ensureLoaded(m_uNopic);
 			m_isHaveloop = local_inputStream.readByte();
 			int num;
 			if ((num = local_inputStream.readByte()) < 0)

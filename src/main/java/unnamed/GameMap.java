@@ -6,21 +6,21 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class TileMap {
+public final class GameMap {
     public static byte tilesetId = 0;
     public static byte tilesetVariant = 0;
-    public static int mapPixelWidth = 0;
-    public static int mapPixelHeight = 0;
+    public static int pixelW = 0;
+    public static int pixelH = 0;
     public static byte[][][] tiles;
     public static int cols = 0;
     public static int rows = 0;
     public static boolean hasTopLayer = false;
-    public static int tileWidth = 25;
-    public static int tileHeight = 25;
+    public static int tileW = 25;
+    public static int tileH = 25;
     public static Image mapImage = null;
     public static Graphics mapGraphics = null;
 
-    public TileMap(String mapFile) {
+    public GameMap(String mapFile) {
         InputStream in = getClass().getResourceAsStream(mapFile);
         loadMap(in);
 
@@ -30,7 +30,7 @@ public final class TileMap {
     public final void buildMapImage() {
         int x = 0;
         int y = 0;
-        this.mapImage = Image.createImage(cols * tileWidth, rows * tileHeight);
+        this.mapImage = Image.createImage(cols * tileW, rows * tileH);
         this.mapGraphics = this.mapImage.getGraphics();
         y = 0;
         while (y < cols) {
@@ -38,13 +38,13 @@ public final class TileMap {
             while (x < rows) {
                 int tileIndex = this.tiles[0][x][y] - 1;
                 if (tileIndex >= 0) {
-                    drawTile(this.mapGraphics, y * tileWidth, x * tileHeight,
-                            tileIndex * tileWidth, 0);
+                    drawTile(this.mapGraphics, y * tileW, x * tileH,
+                            tileIndex * tileW, 0);
                 }
                 tileIndex = this.tiles[1][x][y] - 1;
                 if (tileIndex >= 0) {
-                    drawTile(this.mapGraphics, y * tileWidth, x * tileHeight,
-                            tileIndex * tileWidth, 0);
+                    drawTile(this.mapGraphics, y * tileW, x * tileH,
+                            tileIndex * tileW, 0);
                 }
                 x++;
             }
@@ -52,7 +52,7 @@ public final class TileMap {
         }
     }
 
-    public static final void fillCollisionGrid(byte[][] grid) {
+    public static final void loadTiles(byte[][] grid) {
         int y = 0;
         int x = 0;
         y = 0;
@@ -77,8 +77,8 @@ public final class TileMap {
 
     public static final void drawTile(Graphics g, int x, int y,
             int u, int v) {
-        g.setClip(x, y, tileWidth, tileHeight);
-        g.drawImage(ResourceManager.images[tilesetId], x - u, y - v,
+        g.setClip(x, y, tileW, tileH);
+        g.drawImage(ImageBank.g_image[tilesetId], x - u, y - v,
                 0);
     }
 
@@ -91,22 +91,22 @@ public final class TileMap {
     public static final void redrawCell(int col, int row) {
         byte tileIdx = tiles[0][row][col];
         if (tileIdx > 0) {
-            drawTile(mapGraphics, col * tileWidth, row * tileHeight, (tileIdx -1) * tileWidth, 0);
+            drawTile(mapGraphics, col * tileW, row * tileH, (tileIdx -1) * tileW, 0);
         }
         tileIdx = tiles[1][row][col];
         if (tileIdx > 0) {
-            drawTile(mapGraphics, col * tileWidth, row * tileHeight, (tileIdx -1) * tileWidth, 0);
+            drawTile(mapGraphics, col * tileW, row * tileH, (tileIdx -1) * tileW, 0);
         }
     }
 
     // Returns true when the cell at (x + w, y + h) blocks movement; pickups on that cell are consumed.
-    public static final boolean canMoveTo(int x, int y,
+    public static final boolean rectBlocked(int x, int y,
             int w, int h) {
         if (tiles == null) {
             return false;
         }
-        int col = (x + w) / tileWidth;
-        int row = (y + h) / tileHeight;
+        int col = (x + w) / tileW;
+        int row = (y + h) / tileH;
         if (col >= cols) {
             return false;
         }
@@ -126,46 +126,46 @@ public final class TileMap {
         tile = tiles[1][row][col];
         switch (tile) {
             case 0x0b:
-                if (GameConfig.stats[GameConfig.gateStat] > 0) {
+                if (GameConfig.heroState[GameConfig.slotMoving] > 0) {
                     return true;
                 }
-                GameConfig.onGateTile(col, row);
+                GameConfig.enterTile(col, row);
                 break;
             case 0x0c:
-                if (!GameConfig.hintShown[2]) {
-                    GameConfig.showHint(2);
-                    GameConfig.hintShown[2] = true;
+                if (!GameConfig.visitedRooms[2]) {
+                    GameConfig.showMessage(2);
+                    GameConfig.visitedRooms[2] = true;
                 }
                 return true;
             case 0x0d:
             case 0x0e:
                 tiles[1][row][col] = 0x00;
                 redrawCell(col, row);
-                GameConfig.stats[GameConfig.bonusStat] += (tile == 0x0d) ? -GameConfig.bonusAmount(20)
-                        : GameConfig.bonusAmount(20);
+                GameConfig.heroState[GameConfig.slotOffset] += (tile == 0x0d) ? -GameConfig.scorePercent(20)
+                        : GameConfig.scorePercent(20);
                 if (tile == 0x0d) {
-                    if (!GameConfig.hintShown[3]) {
-                        GameConfig.showHint(3);
-                        GameConfig.hintShown[3] = true;
+                    if (!GameConfig.visitedRooms[3]) {
+                        GameConfig.showMessage(3);
+                        GameConfig.visitedRooms[3] = true;
                     }
-                } else if (!GameConfig.hintShown[4]) {
-                    GameConfig.showHint(4);
-                    GameConfig.hintShown[4] = true;
+                } else if (!GameConfig.visitedRooms[4]) {
+                    GameConfig.showMessage(4);
+                    GameConfig.visitedRooms[4] = true;
                 }
                 break;
             case 0x0f:
             case 0x10:
                 tiles[1][row][col] = 0x00;
                 redrawCell(col, row);
-                GameConfig.stats[GameConfig.modeStat] = (tile == 0x0f) ? 0 : 1;
+                GameConfig.heroState[GameConfig.slotTimer] = (tile == 0x0f) ? 0 : 1;
                 if (tile == 0x0f) {
-                    if (!GameConfig.hintShown[6]) {
-                        GameConfig.showHint(6);
-                        GameConfig.hintShown[6] = true;
+                    if (!GameConfig.visitedRooms[6]) {
+                        GameConfig.showMessage(6);
+                        GameConfig.visitedRooms[6] = true;
                     }
-                } else if (!GameConfig.hintShown[5]) {
-                    GameConfig.showHint(5);
-                    GameConfig.hintShown[5] = true;
+                } else if (!GameConfig.visitedRooms[5]) {
+                    GameConfig.showMessage(5);
+                    GameConfig.visitedRooms[5] = true;
                 }
                 break;
         }
@@ -181,9 +181,9 @@ public final class TileMap {
             dis = new DataInputStream(in);
             tilesetId = dis.readByte();
             tilesetVariant = dis.readByte();
-            ResourceManager.loadImageByte(tilesetId, tilesetVariant);
-            ResourceManager.images[tilesetId].getWidth();
-            ResourceManager.images[tilesetId].getHeight();
+            ImageBank.loadImageByte(tilesetId, tilesetVariant);
+            ImageBank.g_image[tilesetId].getWidth();
+            ImageBank.g_image[tilesetId].getHeight();
             // four header bytes that are not used
             dis.readByte();
             dis.readByte();
@@ -192,8 +192,8 @@ public final class TileMap {
             hasTopLayer = (dis.readByte() > 0);
             rows = dis.readShort();
             cols = dis.readShort();
-            mapPixelWidth = cols * tileWidth;
-            mapPixelHeight = rows * tileHeight;
+            pixelW = cols * tileW;
+            pixelH = rows * tileH;
             if (hasTopLayer) {
                 tiles = new byte[2][rows][cols];
             } else {
