@@ -4,6 +4,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.microemu.MIDletBridge;
@@ -112,6 +113,126 @@ public class Phone {
         sleep(FRAME);
     }
 
+    /** Element i of the hero's state (GameConfig.heroState). */
+    public int hero(String slot) {
+        return at("GameConfig", "heroState", num("GameConfig", slot));
+    }
+
+    /** The hero's left edge and bottom edge in map pixels. */
+    public int heroX() {
+        return num("GameConfig", "cameraX") + hero("slotX");
+    }
+
+    public int heroY() {
+        return num("GameConfig", "cameraY") + hero("slotY");
+    }
+
+    /** The messages read so far, in order. */
+    public final java.util.List<Integer> messages = new java.util.ArrayList<Integer>();
+
+    /** Reads the message on screen to its end and confirms it. */
+    public void readMessages() {
+        while (state() == 21) {
+            int index = num("GameConfig", "messageIndex");
+            if (messages.isEmpty() || messages.get(messages.size() - 1) != index) {
+                messages.add(index);
+            }
+            press(SELECT);
+        }
+    }
+
+    /** Starts a new game from the main menu and waits until the hero stands on his start tile. */
+    public void newGame() {
+        press(SELECT);
+        waitUntil("the level", 5000, () -> state() == 1);
+        waitUntil("the opening scroll", 10000, () -> hero("slotMoving") == 0);
+    }
+
+    /**
+     * Holds a direction until the hero stands wholly in the given column (left, right) or row (up,
+     * down), reading the messages that come up on the way.
+     */
+    public void go(int key, int tile) {
+        keyDown(key);
+        waitUntil("the hero to reach " + tile, 30000, () -> {
+            if (state() == 21) {
+                keyUp(key);
+                readMessages();
+                keyDown(key);
+            }
+            return key == LEFT || key == RIGHT ? heroX() / 25 == tile && (heroX() + hero("slotW")) / 25 == tile
+                    : (heroY() - hero("slotH")) / 25 == tile && (heroY() - 1) / 25 == tile;
+        });
+        keyUp(key);
+    }
+
+    /** Walks into the tent that way, then reads what comes up until play goes on. */
+    public void enter(int key) {
+        keyDown(key);
+        waitUntil("the hero to enter a tent", 10000, () -> {
+            if (state() == 21) {
+                keyUp(key);
+                readMessages();
+                keyDown(key);
+            }
+            return hero("slotMoving") == 1;
+        });
+        keyUp(key);
+        settle();
+    }
+
+    /** Reads the messages that come up until play goes on with no scroll and no message. */
+    public void settle() {
+        waitUntil("play to go on", 30000, () -> {
+            readMessages();
+            return state() == 1 && !flag("GameConfig", "cameraMoving") && !flag("GameConfig", "messageShowing");
+        });
+    }
+
+    /** Leaves the tent the hero is in that way. */
+    public void leave(int key) {
+        keyDown(key);
+        waitUntil("the hero to leave the tent", 5000, () -> hero("slotMoving") == 0);
+        keyUp(key);
+    }
+
+    /** Opens a tent and its partner: from a tile between them, one up and one down. */
+    public void matchUpDown() {
+        enter(UP);
+        leave(DOWN);
+        enter(DOWN);
+    }
+
+    /** A pixel of the picture on the phone's screen (GameCanvas's back buffer). */
+    public int pixel(int x, int y) {
+        return rgb((Image) get("GameCanvas", "backBuffer"), x, y);
+    }
+
+    /** Whether frame f (of width w) of ImageBank image i is drawn at x, y. */
+    public boolean drawn(int i, int f, int w, int x, int y) {
+        Image image = (Image) Array.get(get("ImageBank", "g_image"), i);
+        return image != null && pixel(x + 1, y + 1) == rgb(image, f * w + 1, 1);
+    }
+
+    private static int rgb(Image image, int x, int y) {
+        int[] argb = new int[1];
+        image.getRGB(argb, 0, 1, x, y, 1, 1);
+        return argb[0];
+    }
+
+    /**
+     * Level 0 from its start: matches pair 1, (3,9) then (1,7), before any other pair and leaves
+     * (1,7) to the right: a dead end.
+     */
+    public void deadEnd() {
+        enter(DOWN);
+        leave(UP);
+        go(UP, 7);
+        go(LEFT, 2);
+        enter(LEFT);
+        leave(RIGHT);
+    }
+
     public void frames(int n) {
         sleep(n * FRAME);
     }
@@ -123,9 +244,14 @@ public class Phone {
     static void waitFor(String what, long ms, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            assertTrue("timed out waiting for " + what + " " + debug(), System.currentTimeMillis() < end);
             sleep(5);
         }
+    }
+
+    static String debug() {
+        Phone p = new Phone();
+        return "state " + p.state() + " hero " + p.heroX() + "," + p.heroY() + " moving " + p.hero("slotMoving") + " msgs " + p.num("GameConfig", "messageIndex") + " cam " + p.flag("GameConfig", "cameraMoving");
     }
 
     static void sleep(long ms) {
