@@ -233,6 +233,47 @@ public class Phone {
         leave(RIGHT);
     }
 
+    /**
+     * Level 0 from its start: the pairs at (2..10, 2) and (2..10, 4) from row 3, then pair 1; ends
+     * on the message of the cleared level.
+     */
+    public void clearLevel0() {
+        go(UP, 3);
+        for (int col = 2; col <= 10; col += 2) {
+            go(col == 2 ? LEFT : RIGHT, col);
+            matchUpDown();
+            leave(UP);
+        }
+        go(LEFT, 9);
+        go(DOWN, 8);
+        go(LEFT, 3);
+        enter(DOWN);
+        leave(UP);
+        go(UP, 7);
+        go(LEFT, 2);
+        lastTent(LEFT);
+    }
+
+    /** Levels 1 to 6 from their start: one pair, a tent on either side of the hero in his row. */
+    public void clearLevel() {
+        enter(LEFT);
+        leave(RIGHT);
+        lastTent(RIGHT);
+    }
+
+    /** Walks into the level's last closed tent and reads on to the message of the cleared level. */
+    public void lastTent(int key) {
+        keyDown(key);
+        waitUntil("the hero to enter a tent", 10000, () -> hero("slotMoving") == 1);
+        keyUp(key);
+        waitUntil("the level cleared", 30000, () -> {
+            if (state() == 21 && num("GameConfig", "messageIndex") != 24) {
+                press(SELECT);
+            }
+            return state() == 21 && num("GameConfig", "messageIndex") == 24;
+        });
+    }
+
     public void frames(int n) {
         sleep(n * FRAME);
     }
