@@ -141,9 +141,22 @@ public class Phone {
         }
     }
 
+    /** Moves the main menu's selection to the entry and selects it. */
+    public void choose(int entry) {
+        while (num("GameConfig", "menuSelection") != entry) {
+            press(DOWN);
+        }
+        press(SELECT);
+    }
+
+    /** Whether the game's MIDlet has ended. */
+    public boolean ended() {
+        return !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("game.appMIDlet");
+    }
+
     /** Starts a new game from the main menu and waits until the hero stands on his start tile. */
     public void newGame() {
-        press(SELECT);
+        choose(0);
         waitUntil("the level", 5000, () -> state() == 1);
         waitUntil("the opening scroll", 10000, () -> hero("slotMoving") == 0);
     }
