@@ -65,6 +65,23 @@ public class Phone {
         }
     }
 
+    /** Calls a static method of the game, private ones too, with int arguments. */
+    public Object call(String className, String method, int... args) {
+        try {
+            Class<?>[] types = new Class<?>[args.length];
+            Object[] values = new Object[args.length];
+            for (int i = 0; i < args.length; i++) {
+                types[i] = int.class;
+                values[i] = args[i];
+            }
+            java.lang.reflect.Method m = Class.forName("unnamed." + className, true, loader).getDeclaredMethod(method, types);
+            m.setAccessible(true);
+            return m.invoke(null, values);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public int num(String className, String field) {
         return ((Number) get(className, field)).intValue();
     }
