@@ -1344,19 +1344,20 @@ public final class GameConfig implements Runnable {
     }
 
     /**
-     * Draws the background of the exit question and switches to the message state.
+     * Draws GameWorld's about box and switches to the message state.
      */
     public static final void showExitPrompt() {
-        // Paints a GameWorld background for the exit question into the back buffer and then
-        // switches to the message state.
+        // Paints GameWorld's about box into the back buffer and then switches to the message
+        // state.
         GameCanvas.fillScreen(GameCanvas.backGraphics, 0);
         loadSoftKeyIcons();
         GameWorld.showAbout();
         GameWorld.renderPopup(GameCanvas.backGraphics);
         loadSoftKeyIcons();
         // The message state is pushed without a loading step and keeps what the back buffer holds.
-        // For that reason the GameWorld resources and the soft key image can be freed right after
-        // drawing.
+        // For that reason the about box and the soft key image can be dropped right after drawing.
+        // As message 0, the right soft key in the message state returns to the main menu.
+        messageIndex = 0;
         GameCanvas.pushState((byte) 21);
         GameWorld.popupBox = null;
         freeSoftKeyIcons();

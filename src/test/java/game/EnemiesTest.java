@@ -32,7 +32,7 @@ public class EnemiesTest {
         p.go(Phone.UP, 7);
         p.go(Phone.RIGHT, 6);
         p.waitUntil("the hero spotted", 20000, () -> actor(p, who, "slotAnim") > 0);
-        assertEquals(2, p.hero("slotStatus"));
+        p.waitUntil("the status icon", 1000, () -> p.hero("slotStatus") == 2);
 
         p.go(Phone.DOWN, 8);
         p.enter(Phone.DOWN);

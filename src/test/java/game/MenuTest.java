@@ -89,6 +89,13 @@ public class MenuTest {
     @Test
     public void aboutShowsTheAboutBoxUntilItsButton() {
         Phone p = Phone.toMainMenu(Phone.RIGHT_SOFT);
+        // after a game's message (hint 1), left through the in-game menu
+        p.newGame();
+        p.go(Phone.UP, 7);
+        InGameMenuTest.openMenu(p);
+        InGameMenuTest.to(p, 3);
+        p.press(Phone.LEFT_SOFT);
+        p.waitUntil("the main menu", 3000, () -> p.state() == 7);
         p.choose(5);
         p.waitUntil("the about box", 3000, () -> p.state() == 21);
         // GameWorld's box: black with a white frame, its text centred

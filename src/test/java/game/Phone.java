@@ -40,12 +40,16 @@ public class Phone {
 
     /** Starts the MIDlet, answers the sound question and waits for the main menu. */
     public static Phone toMainMenu(int answer) {
-        Phone phone = start();
-        phone.press(answer);
-        phone.waitUntil("the intro", 30000, () -> phone.state() == 6);
-        phone.press(SELECT);
-        phone.waitUntil("the main menu", 5000, () -> phone.state() == 7);
-        return phone;
+        return start().answer(answer);
+    }
+
+    /** Answers the sound question, waits for the intro and leaves it for the main menu. */
+    public Phone answer(int key) {
+        press(key);
+        waitUntil("the intro", 30000, () -> state() == 6);
+        press(SELECT);
+        waitUntil("the main menu", 5000, () -> state() == 7);
+        return this;
     }
 
     public Object get(String className, String field) {

@@ -5,12 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
 
 public class StartTest {
     @Test
-    public void yesToTheSoundQuestionReachesTheMenuWithMusic() {
-        Phone phone = Phone.toMainMenu(Phone.LEFT_SOFT);
+    public void yesToTheSoundQuestionReachesTheMenuWithMusic() throws Exception {
+        Phone phone = Phone.start();
+        // the logo (120 x 100) in the middle of the 176 x 220 screen
+        BufferedImage logo = ImageIO.read(getClass().getResource("/glogo/gameLogo.png"));
+        phone.waitUntil("the logo", 3000, () -> phone.pixel(30, 62) == logo.getRGB(0, 0));
+        phone.answer(Phone.LEFT_SOFT);
         assertTrue(phone.flag("GameConfig", "musicPlaying"));
         assertTrue(phone.musicStarted());
         assertEquals(7, phone.state());
