@@ -19,6 +19,14 @@ public class InGameMenuTest {
         p.press(Phone.SELECT);
     }
 
+    /** Leaves play for the main menu through the in-game menu's entry 3 and its question. */
+    static void backToMainMenu(Phone p) {
+        openMenu(p);
+        to(p, 3);
+        p.press(Phone.LEFT_SOFT);
+        p.waitUntil("the main menu", 3000, () -> p.state() == 7);
+    }
+
     @Test
     public void theMenuInPlayContinuesSetsHelpsLeavesAndExits() {
         Phone p = Phone.toMainMenu(Phone.LEFT_SOFT);

@@ -12,10 +12,7 @@ public class LevelSelectTest {
         p.newGame();
         p.clearLevel0();
         EnemiesTest.nextLevel(p);
-        InGameMenuTest.openMenu(p);
-        InGameMenuTest.to(p, 3);
-        p.press(Phone.LEFT_SOFT);
-        p.waitUntil("the main menu", 3000, () -> p.state() == 7);
+        InGameMenuTest.backToMainMenu(p);
 
         p.choose(1);
         p.waitUntil("the level select", 3000, () -> p.state() == 10);

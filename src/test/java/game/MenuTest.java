@@ -56,19 +56,14 @@ public class MenuTest {
         assertTrue(p.flag("GameConfig", "musicEnabled"));
         assertTrue(p.musicStarted());
 
-        p.choose(3);
-        p.press(Phone.RIGHT);
-        p.press(Phone.LEFT_SOFT);
-        p.waitUntil("the main menu", 3000, () -> p.state() == 7);
-        assertFalse(p.flag("GameConfig", "musicPlaying"));
-        assertNull(p.music());
-
-        p.choose(3);
-        p.press(Phone.RIGHT);
-        p.press(Phone.LEFT_SOFT);
-        p.waitUntil("the main menu", 3000, () -> p.state() == 7);
-        assertTrue(p.flag("GameConfig", "musicPlaying"));
-        assertTrue(p.musicStarted());
+        for (boolean on : new boolean[] {false, true}) {
+            p.choose(3);
+            p.press(Phone.RIGHT);
+            p.press(Phone.LEFT_SOFT);
+            p.waitUntil("the main menu", 3000, () -> p.state() == 7);
+            assertEquals(on, p.flag("GameConfig", "musicPlaying"));
+            assertEquals(on, p.musicStarted());
+        }
     }
 
     @Test
@@ -92,10 +87,7 @@ public class MenuTest {
         // after a game's message (hint 1), left through the in-game menu
         p.newGame();
         p.go(Phone.UP, 7);
-        InGameMenuTest.openMenu(p);
-        InGameMenuTest.to(p, 3);
-        p.press(Phone.LEFT_SOFT);
-        p.waitUntil("the main menu", 3000, () -> p.state() == 7);
+        InGameMenuTest.backToMainMenu(p);
         p.choose(5);
         p.waitUntil("the about box", 3000, () -> p.state() == 21);
         // GameWorld's box: black with a white frame, its text centred
