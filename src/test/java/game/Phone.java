@@ -54,7 +54,8 @@ public class Phone {
 
     public Object get(String className, String field) {
         try {
-            Field f = Class.forName("unnamed." + className, true, loader).getField(field);
+            Field f = Class.forName("unnamed." + className, true, loader).getDeclaredField(field);
+            f.setAccessible(true);
             return f.get(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);

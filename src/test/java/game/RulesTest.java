@@ -4,25 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class RulesTest {
-    static Object privateField(Phone p, String name) throws Exception {
-        Field f = p.get("GameConfig", "canvas").getClass().getClassLoader().loadClass("unnamed.GameConfig").getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
     @Test
-    public void thePathSearchLeadsAroundTentsAndWalls() throws Exception {
+    public void thePathSearchLeadsAroundTentsAndWalls() {
         Phone p = Phone.toMainMenu(Phone.RIGHT_SOFT);
         p.newGame();
         byte[][] map = (byte[][]) p.get("GameConfig", "mapTiles");
         // from (2,5) to (2,1): the tents at (2,4) and (2,2) stand between them
         p.call("GameConfig", "findPathA", 2, 5, 2, 1);
-        int[][][] nodes = (int[][][]) privateField(p, "nodesA");
+        int[][][] nodes = (int[][][]) p.get("GameConfig", "nodesA");
         int x = 2, y = 1, steps = 0;
         while (x != 2 || y != 5) {
             switch (nodes[y][x][4]) {
