@@ -115,8 +115,19 @@ public class Phone {
         return (Player) get("GameConfig", "musicPlayer");
     }
 
+    /** Whether the music player is started and its MIDI sequencer really runs. */
     public boolean musicStarted() {
-        return music() != null && music().getState() == Player.STARTED;
+        Player player = music();
+        if (player == null || player.getState() != Player.STARTED) {
+            return false;
+        }
+        try {
+            Field f = player.getClass().getDeclaredField("sequencer");
+            f.setAccessible(true);
+            return f.get(player) != null && ((javax.sound.midi.Sequencer) f.get(player)).isRunning();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public void keyDown(int key) {
