@@ -97,8 +97,7 @@ public class Phone {
 
     /** Element i of a static array of the game. */
     public int at(String className, String field, int i) {
-        Object v = Array.get(get(className, field), i);
-        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+        return ((Number) Array.get(get(className, field), i)).intValue();
     }
 
     /** The state on top of GameCanvas's stack. */
