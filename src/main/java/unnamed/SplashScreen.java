@@ -246,6 +246,7 @@ public final class SplashScreen
 		else if (GameCanvas.consumeKey(64, true))
 		{
 			GameConfig.musicPlaying = false;
+			GameConfig.musicEnabled = false;
 			GameConfig.isCopyRightLicense = false;
 			state = STATE_LEVEL;
 		}

@@ -30,5 +30,14 @@ public class StartTest {
         assertFalse(phone.flag("GameConfig", "musicPlaying"));
         assertNull(phone.music());
         assertEquals(7, phone.state());
+        // the settings show the music off; turning it on and confirming starts it
+        phone.choose(3);
+        phone.waitUntil("the settings", 3000, () -> phone.state() == 12);
+        assertFalse(phone.flag("GameConfig", "musicEnabled"));
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitUntil("the main menu", 3000, () -> phone.state() == 7);
+        assertTrue(phone.flag("GameConfig", "musicPlaying"));
+        assertTrue(phone.musicStarted());
     }
 }
