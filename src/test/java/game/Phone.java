@@ -123,7 +123,8 @@ public class Phone {
         try {
             Field f = player.getClass().getDeclaredField("sequencer");
             f.setAccessible(true);
-            return f.get(player) != null && ((javax.sound.midi.Sequencer) f.get(player)).isRunning();
+            javax.sound.midi.Sequencer sequencer = (javax.sound.midi.Sequencer) f.get(player);
+            return sequencer != null && sequencer.isRunning();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
