@@ -63,6 +63,7 @@ public class MenuTest {
             p.waitUntil("the main menu", 3000, () -> p.state() == 7);
             assertEquals(on, p.flag("GameConfig", "musicPlaying"));
             assertEquals(on, p.musicStarted());
+            assertEquals("off drops the player", on, p.music() != null);
         }
     }
 
