@@ -153,8 +153,7 @@ public final class GameCanvas extends Canvas {
 	public final void keyReleased(int keyCode) {
 		switch (keyCode) {
 			case -7:
-				// Releasing '3' is not matched here and falls to the game-action lookup, so the
-				// 0x40 bit it set can stay held.
+			case '3':
 				key_curHeld &= ~0x40;
 				return;
 			case -6:

@@ -693,13 +693,13 @@ public final class GameConfig implements Runnable {
     private static void updateCostA(int x, int y, int goalX, int goalY) {
         nodesA[y][x][1] = pathCostA(x, y);
         nodesA[y][x][2] = manhattan(x, y, goalX, goalY);
-        nodesA[y][x][3] = nodesA[y][x][1] + nodesA[y][x][3];
+        nodesA[y][x][3] = nodesA[y][x][1] + nodesA[y][x][2];
     }
 
     private static void updateCostB(int x, int y, int goalX, int goalY) {
         nodesB[y][x][1] = pathCostB(x, y);
         nodesB[y][x][2] = manhattan(x, y, goalX, goalY);
-        nodesB[y][x][3] = nodesB[y][x][1] + nodesB[y][x][3];
+        nodesB[y][x][3] = nodesB[y][x][1] + nodesB[y][x][2];
     }
 
     /* Cost of the parent node plus the cost of this tile. */
@@ -2127,6 +2127,7 @@ public final class GameConfig implements Runnable {
         ImageBank.loadImage(23);
         fillRect(0);
         drawChar((byte) 23, 0, 0);
+        ImageBank.freeImage(23);
         loadSoftKeyIcons();
         drawCharacterIcons(true, false);
         freeSoftKeyIcons();
@@ -2262,6 +2263,7 @@ public final class GameConfig implements Runnable {
         heroSprite = null;
         ImageBank.freeImage(10);
         ImageBank.freeImage(9);
+        ImageBank.freeImage(14);
 
         if (hasXman) {
             xmanSprite = null;
@@ -2337,14 +2339,14 @@ public final class GameConfig implements Runnable {
         moveXman();
         moveDog();
 
-        // A touch counts only while the enemy is chasing, a value above 0. Being caught also ends
-        // blindness.
-        if (xmanState[slotAnim] > 0 && heroTouches(xmanState, heroState)) {
+        // A touch counts only from an enemy this level has, while he is chasing, a value above 0.
+        // Being caught also ends blindness.
+        if (hasXman && xmanState[slotAnim] > 0 && heroTouches(xmanState, heroState)) {
             showMessage(22);
             gameOverFlag = true;
             heroState[slotTimer] = 0;
         }
-        if (dogState[slotAnim] > 0 && heroTouches(dogState, heroState)) {
+        if (hasDog && dogState[slotAnim] > 0 && heroTouches(dogState, heroState)) {
             showMessage(22);
             gameOverFlag = true;
             heroState[slotTimer] = 0;
@@ -3856,7 +3858,7 @@ public final class GameConfig implements Runnable {
         /* Confirm: apply the music setting. */
         if (GameCanvas.consumeKey(32, true)) {
             // Confirm applies the setting. On loads the player if none exists and starts it. Off
-            // stops and drops the player, so turning music on later creates a new one.
+            // stops, closes and drops the player, so turning music on later creates a new one.
             musicPlaying = musicEnabled;
             if (musicPlaying) {
                 loadMusic();
@@ -3864,6 +3866,7 @@ public final class GameConfig implements Runnable {
             } else if (musicPlayer != null) {
                 try {
                     musicPlayer.stop();
+                    musicPlayer.close();
                 } catch (Exception ex) {
                 }
                 musicPlayer = null;

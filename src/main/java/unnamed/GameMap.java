@@ -197,7 +197,8 @@ public final class GameMap {
             if (hasTopLayer) {
                 tiles = new byte[2][rows][cols];
             } else {
-                tiles = new byte[1][rows][cols];
+                // The top layer stays empty, as the readers of tiles read both layers.
+                tiles = new byte[2][rows][cols];
             }
             int r = 0;
             r = 0;

@@ -129,7 +129,7 @@ public final class GameWorld {
             case MENU_SOUND:
                 g.setColor(0x000000);
                 g.setFont(TextUi.defaultFont);
-                g.fillRect(0, 0, screenWidth, screenWidth);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0xFF0000);
                 g.drawString("音乐设置", screenWidth / 2, 30, 17);
                 g.setColor(0xFFFFFF);
@@ -195,7 +195,7 @@ public final class GameWorld {
                     }
                     return;
                 }
-                if (GameCanvas.isKeyHeld(-7)) {
+                if (GameCanvas.isKeyHeld(64)) {
                     GameCanvas.pushState((byte) 1);
                     break;
                 }
@@ -230,6 +230,7 @@ public final class GameWorld {
                         } else if (GameConfig.musicPlayer != null) {
                             try {
                                 GameConfig.musicPlayer.stop();
+                                GameConfig.musicPlayer.close();
                             } catch (Exception ex) {
                             }
                             GameConfig.musicPlayer = null;

@@ -78,5 +78,16 @@ public class EnemiesTest {
         assertEquals(2, p.num("GameConfig", "levelIndex"));
         patrol(p, "dogState");
         hunt(p, "dogState");
+
+        // spotted, then left for the main menu: level 0 of a new game has no dog, and walking
+        // past where he stood costs no life
+        p.go(Phone.UP, 7);
+        p.go(Phone.RIGHT, 6);
+        p.waitUntil("the hero spotted", 20000, () -> actor(p, "dogState", "slotAnim") > 0);
+        InGameMenuTest.backToMainMenu(p);
+        p.newGame();
+        p.go(Phone.UP, 3);
+        p.go(Phone.RIGHT, 8);
+        assertEquals(3, p.num("GameConfig", "livesLeft"));
     }
 }

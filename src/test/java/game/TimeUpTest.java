@@ -2,11 +2,15 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.image.BufferedImage;
+
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
 
 public class TimeUpTest {
     @Test
-    public void timeUpCostsALifeAndTheLastOneEndsTheGame() {
+    public void timeUpCostsALifeAndTheLastOneEndsTheGame() throws Exception {
         Phone p = Phone.toMainMenu(Phone.RIGHT_SOFT);
         p.newGame();
         p.deadEnd();
@@ -21,7 +25,8 @@ public class TimeUpTest {
         p.press(Phone.SELECT);
         p.waitUntil("the game-over picture", 3000, () -> p.state() == 9);
         assertEquals(0, p.num("GameConfig", "livesLeft"));
-        p.waitUntil("the picture drawn", 3000, () -> p.drawn(23, 0, 0, 0, 0));
+        BufferedImage over = ImageIO.read(getClass().getResource("/over.png"));
+        p.waitUntil("the picture drawn", 3000, () -> p.pixel(1, 1) == over.getRGB(1, 1));
 
         // then the final message (no new record with 0 points) and the main menu
         p.press(Phone.SELECT);
