@@ -194,12 +194,8 @@ public final class GameMap {
             cols = dis.readShort();
             pixelW = cols * tileW;
             pixelH = rows * tileH;
-            if (hasTopLayer) {
-                tiles = new byte[2][rows][cols];
-            } else {
-                // The top layer stays empty, as the readers of tiles read both layers.
-                tiles = new byte[2][rows][cols];
-            }
+            // Without a top layer it stays empty, as the readers of tiles read both layers.
+            tiles = new byte[2][rows][cols];
             int r = 0;
             r = 0;
             while (r < rows) {
