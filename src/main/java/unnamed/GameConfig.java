@@ -1330,11 +1330,11 @@ public final class GameConfig implements Runnable {
                 GameCanvas.pushStates((byte) 11, (byte) 4);
                 return;
             case 5:
+                // The about box: updateScoreMode ignores confirm keys while this entry is selected.
                 showExitPrompt();
                 break;
             case 6:
-                // Entry 6 opens the GameWorld screen in mode 51. updateScoreMode ignores confirm
-                // keys while this entry is selected.
+                // Entry 6 opens the GameWorld screen in mode 51.
                 GameCanvas.pushStates((byte) 5, (byte) 4);
                 GameWorld.state = 51;
                 return;
@@ -1946,8 +1946,8 @@ public final class GameConfig implements Runnable {
     public static final void updateScoreMode() {
 
         // Confirm keys act only once the whole message is drawn; before that they draw the next
-        // part of it. While menuSelection is 6 the confirm keys are ignored here.
-        if ((GameCanvas.consumeKey(16, true) || GameCanvas.consumeKey(32, true)) && menuSelection != 6) {
+        // part of it. While menuSelection is 5, the about box, the confirm keys are ignored here.
+        if ((GameCanvas.consumeKey(16, true) || GameCanvas.consumeKey(32, true)) && menuSelection != 5) {
             if (messageDone) {
                 // No way out: this costs a life like being caught. With lives left, the level is
                 // unloaded and started again from its file.
@@ -3297,7 +3297,7 @@ public final class GameConfig implements Runnable {
         // Level file layout, one signed byte each: the pair count, nine bytes per pair, three
         // bytes of hero start, ten bytes each for the xman and the dog, then the time limit.
         // GameMap and heroSprite must exist before this call. A failed read prints a message and
-        // keeps whatever was read so far.
+        // keeps whatever was read so far. The stream is closed either way.
         DataInputStream stream = new DataInputStream("a".getClass().getResourceAsStream("/" + level));
         try {
             // monsterTable has frameCount rows, so a file may hold at most 7 pairs.
@@ -3369,10 +3369,13 @@ public final class GameConfig implements Runnable {
             markerActiveA = false;
             markerActiveB = false;
             selectedMonster = -1;
-
-            stream.close();
         } catch (Exception ex) {
             System.out.println("read level is err");
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception ex) {
+            }
         }
 
         /* Swap tent positions between pairs so that later levels differ each time. */

@@ -95,6 +95,11 @@ public class MenuTest {
         assertEquals(0xffffffff, p.pixel(1, 1));
         assertEquals(0xff000000, p.pixel(5, 5));
         assertNull(p.get("GameWorld", "popupBox"));
+        // its one button is the right soft key: confirm keys leave the box as it is
+        p.press(Phone.SELECT);
+        p.press(Phone.LEFT_SOFT);
+        assertFalse(p.ended());
+        assertEquals(21, p.state());
         p.press(Phone.RIGHT_SOFT);
         p.waitUntil("the main menu", 3000, () -> p.state() == 7);
     }
