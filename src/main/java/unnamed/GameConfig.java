@@ -91,7 +91,7 @@ public final class GameConfig implements Runnable {
     public static int footerH = 0;
 
     /* Hints that have already been shown. */
-    public static boolean[] visitedRooms = new boolean[8];
+    public static boolean[] hintShown = new boolean[8];
     /**
      * One byte per map cell, indexed [row][col]. startGame fills it from GameMap and unloadLevel
      * drops it. The searches treat the value 1 as a wall and add each cell's value as the cost of
@@ -146,12 +146,12 @@ public final class GameConfig implements Runnable {
     public static byte slotState = 3; // direction / animation state
     public static byte slotW = 4;
     public static byte slotH = 5;
-    public static byte slotOffset = 6; // extra speed
-    public static byte slotTimer = 7; // sight range of the xman and the dog
-    public static byte slotMoving = 8; // set while the hero is inside a tent
+    public static byte slotExtraSpeed = 6;
+    public static byte slotSight = 7; // sight range of the xman and the dog, above 0 while the hero is blinded
+    public static byte slotInTent = 8;
     public static byte slotTargetX = 9; // tile of the entered tent
     public static byte slotTargetY = 10;
-    public static byte slotAnim = 11; // chase timer of the xman and the dog
+    public static byte slotChaseTimer = 11; // of the xman and the dog
     public static byte slotDirIndex = 12; // index into the patrol points
     public static byte slotSaveX = 13;
     public static byte slotSaveY = 14;
@@ -485,7 +485,7 @@ public final class GameConfig implements Runnable {
                 case 6:
                     // Music is restarted on the intro only when the setting is on.
                     if (musicPlaying) {
-                        playMusic2();
+                        playMusic();
                     }
                     loadHintImage();
                     GameCanvas.restoreState();
@@ -601,7 +601,7 @@ public final class GameConfig implements Runnable {
 
         if (GameCanvas.consumeKey(64, true)) {
             GameCanvas.restoreState();
-            playMusic2();
+            playMusic();
         }
     }
 
@@ -1013,12 +1013,12 @@ public final class GameConfig implements Runnable {
         // resumes his patrol in his start direction. A chasing xman searches again from the hero's
         // current tile, unless the hero is inside a tent.
         if (cellX == pathStartX && cellY == pathStartY) {
-            if (xmanState[slotAnim] < 0) {
-                xmanState[slotAnim] = 0;
+            if (xmanState[slotChaseTimer] < 0) {
+                xmanState[slotChaseTimer] = 0;
                 xmanState[slotState] = xmanStartData[1];
                 return;
             }
-            if (xmanState[slotAnim] > 0 && heroState[slotMoving] == 0) {
+            if (xmanState[slotChaseTimer] > 0 && heroState[slotInTent] == 0) {
                 // Tile of a point 2 pixels inside the sprite's bottom left corner, with the hero
                 // turned into world pixels by adding the camera. Example with 16-pixel tiles:
                 // world X 33 gives (33 + 2) / 16 = 2, and bottom Y 48 gives (48 - 2) / 16 = 2.
@@ -1064,12 +1064,12 @@ public final class GameConfig implements Runnable {
     private static void followPathB(int cellX, int cellY) {
         // Same as followPathA for the dog, using its own path fields and nodesB.
         if (cellX == dogPathStartX && cellY == dogPathStartY) {
-            if (dogState[slotAnim] < 0) {
-                dogState[slotAnim] = 0;
+            if (dogState[slotChaseTimer] < 0) {
+                dogState[slotChaseTimer] = 0;
                 dogState[slotState] = dogStartData[1];
                 return;
             }
-            if (dogState[slotAnim] > 0 && heroState[slotMoving] == 0) {
+            if (dogState[slotChaseTimer] > 0 && heroState[slotInTent] == 0) {
                 dogPathStartX = (cameraX + heroState[slotX] + 2) / GameMap.tileW;
                 dogPathStartY = (cameraY + heroState[slotY] - 2) / GameMap.tileH;
                 dogPathGoalX = (dogState[slotX] + 2) / GameMap.tileW;
@@ -1305,9 +1305,9 @@ public final class GameConfig implements Runnable {
                 score = 0;
                 levelIndex = 0;
                 livesLeft = 3;
-                // Clearing visitedRooms makes every one-time hint appear again in this game.
-                for (int i = 0; i < visitedRooms.length; ++i) {
-                    visitedRooms[i] = false;
+                // Clearing hintShown makes every one-time hint appear again in this game.
+                for (int i = 0; i < hintShown.length; ++i) {
+                    hintShown[i] = false;
                 }
                 freeMenuImages();
                 // Screen 1 is the game, and the loading step 4 above it runs startGame first.
@@ -1706,7 +1706,7 @@ public final class GameConfig implements Runnable {
                 heroAtStart = false;
                 heroState[slotX] = heroStartData[0] * GameMap.tileW + heroState[slotSpeed] - cameraX;
                 heroState[slotY] = heroStartData[1] * GameMap.tileH + heroState[slotH] - cameraY;
-                heroState[slotMoving] = 0;
+                heroState[slotInTent] = 0;
                 return;
             }
 
@@ -1761,11 +1761,11 @@ public final class GameConfig implements Runnable {
      * Puts the hero into the tent at the given tile.
      */
     public static final void enterTile(int tileX, int tileY) {
-        // Hides the hero inside the tent by setting slotMoving to 1, and remembers the tent tile
+        // Hides the hero inside the tent by setting slotInTent to 1, and remembers the tent tile
         // so moveHero knows where he comes out. It scrolls the camera to the tent and processes
         // the pair; the chosen message appears when the scroll ends. Status frame 1 marks him as
         // inside.
-        heroState[slotMoving] = 1;
+        heroState[slotInTent] = 1;
         heroState[slotTargetX] = tileX;
         heroState[slotTargetY] = tileY;
         centerCameraOn(heroState[slotTargetX], heroState[slotTargetY]);
@@ -1813,7 +1813,7 @@ public final class GameConfig implements Runnable {
 
         // Coming out makes the hero visible and catchable again, and resets the status icon to
         // frame 0.
-        heroState[slotMoving] = 0;
+        heroState[slotInTent] = 0;
         heroState[slotStatus] = 0;
 
         /* On the first level some exits are dead ends until the right tents are opened. */
@@ -2176,12 +2176,12 @@ public final class GameConfig implements Runnable {
         heroState[slotX] = 0;
         heroState[slotY] = 25;
         heroState[slotSpeed] = 5;
-        heroState[slotOffset] = 0;
+        heroState[slotExtraSpeed] = 0;
         heroState[slotState] = 6;
         heroState[slotW] = 14;
         heroState[slotH] = 18;
-        heroState[slotTimer] = 0;
-        heroState[slotMoving] = 0;
+        heroState[slotSight] = 0;
+        heroState[slotInTent] = 0;
 
         heroSprite.setSequence(6, false, true);
 
@@ -2239,7 +2239,7 @@ public final class GameConfig implements Runnable {
         heroAtStart = true;
         centerCameraOn(heroStartData[0], heroStartData[1]);
         // The hero stays hidden until updateCamera finishes this opening scroll.
-        heroState[slotMoving] = 1;
+        heroState[slotInTent] = 1;
 
         // Tile copy for the searches. The map's own grid size replaces the 20 by 20 default.
         mapTiles = new byte[GameMap.rows][GameMap.cols];
@@ -2341,32 +2341,32 @@ public final class GameConfig implements Runnable {
 
         // A touch counts only from an enemy this level has, while he is chasing, a value above 0.
         // Being caught also ends blindness.
-        if (hasXman && xmanState[slotAnim] > 0 && heroTouches(xmanState, heroState)) {
+        if (hasXman && xmanState[slotChaseTimer] > 0 && heroTouches(xmanState, heroState)) {
             showMessage(22);
             gameOverFlag = true;
-            heroState[slotTimer] = 0;
+            heroState[slotSight] = 0;
         }
-        if (hasDog && dogState[slotAnim] > 0 && heroTouches(dogState, heroState)) {
+        if (hasDog && dogState[slotChaseTimer] > 0 && heroTouches(dogState, heroState)) {
             showMessage(22);
             gameOverFlag = true;
-            heroState[slotTimer] = 0;
+            heroState[slotSight] = 0;
         }
 
         /* First hint as soon as the hero walks. */
-        if (heroState[slotState] < 4 && !visitedRooms[0]) {
+        if (heroState[slotState] < 4 && !hintShown[0]) {
             // States below 4 are walking states, so this hint appears on the hero's first step.
-            // visitedRooms keeps each hint to once per game.
+            // hintShown keeps each hint to once per game.
             showMessage(1);
-            visitedRooms[0] = true;
+            hintShown[0] = true;
         }
 
         /* Warning when the xman first comes into view. */
-        if (!visitedRooms[7] && hasXman
+        if (!hintShown[7] && hasXman
                 && ImageBank.overlaps(xmanState[slotX], xmanState[slotY], xmanState[slotW], xmanState[slotH], cameraX, cameraY, mapW, mapH)) {
-            // Slot 7 of visitedRooms marks this warning. The test compares the xman's world
+            // Slot 7 of hintShown marks this warning. The test compares the xman's world
             // rectangle with the view's.
             showMessage(7);
-            visitedRooms[7] = true;
+            hintShown[7] = true;
         }
 
         if (cameraMoving) {
@@ -2394,7 +2394,7 @@ public final class GameConfig implements Runnable {
         fillMapRect(0);
 
         /* Only a small area around the hero is visible while blinded. */
-        if (heroState[slotTimer] > 0) {
+        if (heroState[slotSight] > 0) {
             clipMapToHero();
         }
 
@@ -2402,12 +2402,12 @@ public final class GameConfig implements Runnable {
         GameCanvas.backGraphics.drawImage(GameMap.mapImage, mapX - cameraX, mapY - cameraY, 0);
 
         // The hero is hidden while inside a tent.
-        if (heroState[slotMoving] == 0) {
+        if (heroState[slotInTent] == 0) {
             heroSprite.paintAt(GameCanvas.backGraphics, mapX + heroState[slotX], mapY + heroState[slotY]);
         }
 
         if (hasXman) {
-            if (heroState[slotTimer] > 0) {
+            if (heroState[slotSight] > 0) {
                 // While blinded, an enemy is drawn only if its rectangle meets a 50 by 50 box
                 // around the hero.
                 if (ImageBank.overlaps(xmanState[slotX], xmanState[slotY] - xmanState[slotH], xmanState[slotW], xmanState[slotH],
@@ -2420,7 +2420,7 @@ public final class GameConfig implements Runnable {
         }
 
         if (hasDog) {
-            if (heroState[slotTimer] > 0) {
+            if (heroState[slotSight] > 0) {
                 if (ImageBank.overlaps(dogState[slotX], dogState[slotY] - dogState[slotH], dogState[slotW], dogState[slotH],
                         cameraX + heroState[slotX] - 25, cameraY + heroState[slotY] - 25 + heroState[slotH], 50, 50)) {
                     dogSprite.paintAt(GameCanvas.backGraphics, mapX + dogState[slotX] - cameraX, mapY + dogState[slotY] - cameraY);
@@ -2574,13 +2574,13 @@ public final class GameConfig implements Runnable {
      * Moves the xman: patrols until he sees the hero, then chases him along a path.
      */
     public static final void moveXman() {
-        // Each direction case has three modes chosen by the chase value in slotAnim. At 0 he
+        // Each direction case has three modes chosen by the chase value in slotChaseTimer. At 0 he
         // patrols and looks ahead for the hero. While the hero is in a tent, a chase value counts
         // down. Otherwise he walks the searched path one cell at a time.
         if (hasXman) {
             // Speed plus the chase boost, which becomes 2 once the hero is seen while the xman
             // faces sideways.
-            int step = xmanState[slotSpeed] + xmanState[slotOffset];
+            int step = xmanState[slotSpeed] + xmanState[slotExtraSpeed];
             int dirOffset;
             // Offset of the next patrol point in xmanStartData. The points sit at 2, 4, 6 and 8,
             // and after the fourth comes the first again.
@@ -2593,15 +2593,15 @@ public final class GameConfig implements Runnable {
             switch (xmanState[slotState]) {
                 /* Moving down. */
                 case 0:
-                    if (xmanState[slotAnim] == 0) {
+                    if (xmanState[slotChaseTimer] == 0) {
                         // Sight test: the hero's world rectangle against a strip of
-                        // xmanState[slotTimer] pixels, 50, on the xman's facing side. No test is
+                        // xmanState[slotSight] pixels, 50, on the xman's facing side. No test is
                         // made while the hero is in a tent.
-                        if (heroState[slotMoving] == 0 && ImageBank.overlaps(cameraX + heroState[slotX], cameraY + heroState[slotY] - heroState[slotH], heroState[slotW], heroState[slotH],
-                                xmanState[slotX], xmanState[slotY] - xmanState[slotH] + xmanState[slotTimer], xmanState[slotW], xmanState[slotTimer])) {
+                        if (heroState[slotInTent] == 0 && ImageBank.overlaps(cameraX + heroState[slotX], cameraY + heroState[slotY] - heroState[slotH], heroState[slotW], heroState[slotH],
+                                xmanState[slotX], xmanState[slotY] - xmanState[slotH] + xmanState[slotSight], xmanState[slotW], xmanState[slotSight])) {
                             // The chase starts at 1500 and loses 100 per frame the hero spends in
                             // a tent, so 15 such frames end it.
-                            xmanState[slotAnim] = 1500;
+                            xmanState[slotChaseTimer] = 1500;
                             xmanState[slotSaveX] = cameraX + heroState[slotX];
                             xmanState[slotSaveY] = cameraY + heroState[slotY];
                             pathStartX = (cameraX + heroState[slotX] + 2) / GameMap.tileW;
@@ -2629,11 +2629,11 @@ public final class GameConfig implements Runnable {
                         return;
                     }
                     // -100 marks a xman already walking home, and the countdown skips him.
-                    if (heroState[slotMoving] > 0 && xmanState[slotAnim] != -100) {
-                        xmanState[slotAnim] -= 100;
-                        if (xmanState[slotAnim] <= 0) {
+                    if (heroState[slotInTent] > 0 && xmanState[slotChaseTimer] != -100) {
+                        xmanState[slotChaseTimer] -= 100;
+                        if (xmanState[slotChaseTimer] <= 0) {
                             /* Lost the hero; walk back to the patrol start. */
-                            xmanState[slotAnim] = -100;
+                            xmanState[slotChaseTimer] = -100;
                             // Chase over: he snaps to the bottom left of his current tile. The
                             // search runs from his patrol start to here, so following the parents
                             // leads him home.
@@ -2665,10 +2665,10 @@ public final class GameConfig implements Runnable {
 
                 /* Moving up. */
                 case 1:
-                    if (xmanState[slotAnim] == 0) {
-                        if (heroState[slotMoving] == 0 && ImageBank.overlaps(cameraX + heroState[slotX], cameraY + heroState[slotY] - heroState[slotH], heroState[slotW], heroState[slotH],
-                                xmanState[slotX], xmanState[slotY] - xmanState[slotTimer], xmanState[slotW], xmanState[slotTimer])) {
-                            xmanState[slotAnim] = 1500;
+                    if (xmanState[slotChaseTimer] == 0) {
+                        if (heroState[slotInTent] == 0 && ImageBank.overlaps(cameraX + heroState[slotX], cameraY + heroState[slotY] - heroState[slotH], heroState[slotW], heroState[slotH],
+                                xmanState[slotX], xmanState[slotY] - xmanState[slotSight], xmanState[slotW], xmanState[slotSight])) {
+                            xmanState[slotChaseTimer] = 1500;
                             xmanState[slotSaveX] = cameraX + heroState[slotX];
                             xmanState[slotSaveY] = cameraY + heroState[slotY];
                             pathStartX = (cameraX + heroState[slotX] + 2) / GameMap.tileW;
@@ -2691,10 +2691,10 @@ public final class GameConfig implements Runnable {
                         xmanState[slotY] -= step;
                         return;
                     }
-                    if (heroState[slotMoving] > 0 && xmanState[slotAnim] != -100) {
-                        xmanState[slotAnim] -= 100;
-                        if (xmanState[slotAnim] <= 0) {
-                            xmanState[slotAnim] = -100;
+                    if (heroState[slotInTent] > 0 && xmanState[slotChaseTimer] != -100) {
+                        xmanState[slotChaseTimer] -= 100;
+                        if (xmanState[slotChaseTimer] <= 0) {
+                            xmanState[slotChaseTimer] = -100;
                             pathStartX = xmanStartData[2];
                             pathStartY = xmanStartData[3];
                             pathGoalX = (xmanState[slotX] + 2) / GameMap.tileW;
@@ -2720,11 +2720,11 @@ public final class GameConfig implements Runnable {
 
                 /* Moving right. */
                 case 2:
-                    if (xmanState[slotAnim] == 0) {
-                        if (heroState[slotMoving] == 0 && ImageBank.overlaps(cameraX + heroState[slotX], cameraY + heroState[slotY] - heroState[slotH], heroState[slotW], heroState[slotH],
-                                xmanState[slotX], xmanState[slotY] - xmanState[slotH], xmanState[slotTimer], xmanState[slotH])) {
-                            xmanState[slotAnim] = 1500;
-                            xmanState[slotOffset] = 2;
+                    if (xmanState[slotChaseTimer] == 0) {
+                        if (heroState[slotInTent] == 0 && ImageBank.overlaps(cameraX + heroState[slotX], cameraY + heroState[slotY] - heroState[slotH], heroState[slotW], heroState[slotH],
+                                xmanState[slotX], xmanState[slotY] - xmanState[slotH], xmanState[slotSight], xmanState[slotH])) {
+                            xmanState[slotChaseTimer] = 1500;
+                            xmanState[slotExtraSpeed] = 2;
                             xmanState[slotSaveX] = cameraX + heroState[slotX];
                             xmanState[slotSaveY] = cameraY + heroState[slotY];
                             // Sideways sightings use 1-pixel insets instead of 2 to find the
@@ -2750,10 +2750,10 @@ public final class GameConfig implements Runnable {
                         xmanState[slotX] += step;
                         return;
                     }
-                    if (heroState[slotMoving] > 0 && xmanState[slotAnim] != -100) {
-                        xmanState[slotAnim] -= 100;
-                        if (xmanState[slotAnim] <= 0) {
-                            xmanState[slotAnim] = -100;
+                    if (heroState[slotInTent] > 0 && xmanState[slotChaseTimer] != -100) {
+                        xmanState[slotChaseTimer] -= 100;
+                        if (xmanState[slotChaseTimer] <= 0) {
+                            xmanState[slotChaseTimer] = -100;
                             pathStartX = xmanStartData[2];
                             pathStartY = xmanStartData[3];
                             pathGoalX = (xmanState[slotX] + 2) / GameMap.tileW;
@@ -2781,11 +2781,11 @@ public final class GameConfig implements Runnable {
 
                 /* Moving left. */
                 case 3:
-                    if (xmanState[slotAnim] == 0) {
-                        if (heroState[slotMoving] == 0 && ImageBank.overlaps(cameraX + heroState[slotX], cameraY + heroState[slotY] - heroState[slotH], heroState[slotW], heroState[slotH],
-                                xmanState[slotX] + xmanState[slotW] - xmanState[slotTimer], xmanState[slotY] - xmanState[slotH], xmanState[slotTimer], xmanState[slotH])) {
-                            xmanState[slotAnim] = 1500;
-                            xmanState[slotOffset] = 2;
+                    if (xmanState[slotChaseTimer] == 0) {
+                        if (heroState[slotInTent] == 0 && ImageBank.overlaps(cameraX + heroState[slotX], cameraY + heroState[slotY] - heroState[slotH], heroState[slotW], heroState[slotH],
+                                xmanState[slotX] + xmanState[slotW] - xmanState[slotSight], xmanState[slotY] - xmanState[slotH], xmanState[slotSight], xmanState[slotH])) {
+                            xmanState[slotChaseTimer] = 1500;
+                            xmanState[slotExtraSpeed] = 2;
                             xmanState[slotSaveX] = cameraX + heroState[slotX];
                             xmanState[slotSaveY] = cameraY + heroState[slotY];
                             pathStartX = (cameraX + heroState[slotX] + 2) / GameMap.tileW;
@@ -2806,10 +2806,10 @@ public final class GameConfig implements Runnable {
                         xmanState[slotX] -= step;
                         return;
                     }
-                    if (heroState[slotMoving] > 0 && xmanState[slotAnim] != -100) {
-                        xmanState[slotAnim] -= 100;
-                        if (xmanState[slotAnim] <= 0) {
-                            xmanState[slotAnim] = -100;
+                    if (heroState[slotInTent] > 0 && xmanState[slotChaseTimer] != -100) {
+                        xmanState[slotChaseTimer] -= 100;
+                        if (xmanState[slotChaseTimer] <= 0) {
+                            xmanState[slotChaseTimer] = -100;
                             pathStartX = xmanStartData[2];
                             pathStartY = xmanStartData[3];
                             pathGoalX = (xmanState[slotX] + 2) / GameMap.tileW;
@@ -2888,9 +2888,9 @@ public final class GameConfig implements Runnable {
      */
     public static final void moveDog() {
         // Same behaviour as moveXman, using the dog's fields, dogStartData and findPathB. Its
-        // sight strip is dogState[slotTimer], 55 pixels long.
+        // sight strip is dogState[slotSight], 55 pixels long.
         if (hasDog) {
-            int step = dogState[slotSpeed] + dogState[slotOffset];
+            int step = dogState[slotSpeed] + dogState[slotExtraSpeed];
             int dirOffset;
             if (dogState[slotDirIndex] == 3) {
                 dirOffset = 2;
@@ -2901,12 +2901,12 @@ public final class GameConfig implements Runnable {
             switch (dogState[slotState]) {
                 /* Moving down. */
                 case 0:
-                    if (dogState[slotAnim] == 0) {
-                        if (heroState[slotMoving] == 0 && ImageBank.overlaps(cameraX + heroState[slotX], cameraY + heroState[slotY] - heroState[slotH], heroState[slotW], heroState[slotH],
-                                dogState[slotX], dogState[slotY] - dogState[slotH] + dogState[slotTimer], dogState[slotW], dogState[slotTimer])) {
+                    if (dogState[slotChaseTimer] == 0) {
+                        if (heroState[slotInTent] == 0 && ImageBank.overlaps(cameraX + heroState[slotX], cameraY + heroState[slotY] - heroState[slotH], heroState[slotW], heroState[slotH],
+                                dogState[slotX], dogState[slotY] - dogState[slotH] + dogState[slotSight], dogState[slotW], dogState[slotSight])) {
                             // A sighting starts the dog's chase at 1500, with the same
                             // 100-per-frame countdown while the hero is in a tent.
-                            dogState[slotAnim] = 1500;
+                            dogState[slotChaseTimer] = 1500;
                             dogState[slotSaveX] = cameraX + heroState[slotX];
                             dogState[slotSaveY] = cameraY + heroState[slotY];
                             dogPathStartX = (cameraX + heroState[slotX] + 2) / GameMap.tileW;
@@ -2927,11 +2927,11 @@ public final class GameConfig implements Runnable {
                         dogState[slotY] += step;
                         return;
                     }
-                    if (heroState[slotMoving] > 0 && dogState[slotAnim] != -100) {
-                        dogState[slotAnim] -= 100;
-                        if (dogState[slotAnim] <= 0) {
+                    if (heroState[slotInTent] > 0 && dogState[slotChaseTimer] != -100) {
+                        dogState[slotChaseTimer] -= 100;
+                        if (dogState[slotChaseTimer] <= 0) {
                             /* Lost the hero; walk back to the patrol start. */
-                            dogState[slotAnim] = -100;
+                            dogState[slotChaseTimer] = -100;
                             // Chase over: the dog snaps to its tile and searches from its patrol
                             // start to here, so its path leads home.
                             dogPathStartX = dogStartData[2];
@@ -2961,10 +2961,10 @@ public final class GameConfig implements Runnable {
 
                 /* Moving up. */
                 case 1:
-                    if (dogState[slotAnim] == 0) {
-                        if (heroState[slotMoving] == 0 && ImageBank.overlaps(cameraX + heroState[slotX], cameraY + heroState[slotY] - heroState[slotH], heroState[slotW], heroState[slotH],
-                                dogState[slotX], dogState[slotY] - dogState[slotTimer], dogState[slotW], dogState[slotTimer])) {
-                            dogState[slotAnim] = 1500;
+                    if (dogState[slotChaseTimer] == 0) {
+                        if (heroState[slotInTent] == 0 && ImageBank.overlaps(cameraX + heroState[slotX], cameraY + heroState[slotY] - heroState[slotH], heroState[slotW], heroState[slotH],
+                                dogState[slotX], dogState[slotY] - dogState[slotSight], dogState[slotW], dogState[slotSight])) {
+                            dogState[slotChaseTimer] = 1500;
                             dogState[slotSaveX] = cameraX + heroState[slotX];
                             dogState[slotSaveY] = cameraY + heroState[slotY];
                             dogPathStartX = (cameraX + heroState[slotX] + 2) / GameMap.tileW;
@@ -2985,10 +2985,10 @@ public final class GameConfig implements Runnable {
                         dogState[slotY] -= step;
                         return;
                     }
-                    if (heroState[slotMoving] > 0 && dogState[slotAnim] != -100) {
-                        dogState[slotAnim] -= 100;
-                        if (dogState[slotAnim] <= 0) {
-                            dogState[slotAnim] = -100;
+                    if (heroState[slotInTent] > 0 && dogState[slotChaseTimer] != -100) {
+                        dogState[slotChaseTimer] -= 100;
+                        if (dogState[slotChaseTimer] <= 0) {
+                            dogState[slotChaseTimer] = -100;
                             dogPathStartX = dogStartData[2];
                             dogPathStartY = dogStartData[3];
                             dogPathGoalX = (dogState[slotX] + 2) / GameMap.tileW;
@@ -3014,11 +3014,11 @@ public final class GameConfig implements Runnable {
 
                 /* Moving right. */
                 case 2:
-                    if (dogState[slotAnim] == 0) {
-                        if (heroState[slotMoving] == 0 && ImageBank.overlaps(cameraX + heroState[slotX], cameraY + heroState[slotY] - heroState[slotH], heroState[slotW], heroState[slotH],
-                                dogState[slotX], dogState[slotY] - dogState[slotH], dogState[slotTimer], dogState[slotH])) {
-                            dogState[slotAnim] = 1500;
-                            dogState[slotOffset] = 2;
+                    if (dogState[slotChaseTimer] == 0) {
+                        if (heroState[slotInTent] == 0 && ImageBank.overlaps(cameraX + heroState[slotX], cameraY + heroState[slotY] - heroState[slotH], heroState[slotW], heroState[slotH],
+                                dogState[slotX], dogState[slotY] - dogState[slotH], dogState[slotSight], dogState[slotH])) {
+                            dogState[slotChaseTimer] = 1500;
+                            dogState[slotExtraSpeed] = 2;
                             dogState[slotSaveX] = cameraX + heroState[slotX];
                             dogState[slotSaveY] = cameraY + heroState[slotY];
                             dogPathStartX = (cameraX + heroState[slotX] + 1) / GameMap.tileW;
@@ -3039,10 +3039,10 @@ public final class GameConfig implements Runnable {
                         dogState[slotX] += step;
                         return;
                     }
-                    if (heroState[slotMoving] > 0 && dogState[slotAnim] != -100) {
-                        dogState[slotAnim] -= 100;
-                        if (dogState[slotAnim] <= 0) {
-                            dogState[slotAnim] = -100;
+                    if (heroState[slotInTent] > 0 && dogState[slotChaseTimer] != -100) {
+                        dogState[slotChaseTimer] -= 100;
+                        if (dogState[slotChaseTimer] <= 0) {
+                            dogState[slotChaseTimer] = -100;
                             dogPathStartX = dogStartData[2];
                             dogPathStartY = dogStartData[3];
                             dogPathGoalX = (dogState[slotX] + 2) / GameMap.tileW;
@@ -3068,11 +3068,11 @@ public final class GameConfig implements Runnable {
 
                 /* Moving left. */
                 case 3:
-                    if (dogState[slotAnim] == 0) {
-                        if (heroState[slotMoving] == 0 && ImageBank.overlaps(cameraX + heroState[slotX], cameraY + heroState[slotY] - heroState[slotH], heroState[slotW], heroState[slotH],
-                                dogState[slotX] + dogState[slotW] - dogState[slotTimer], dogState[slotY] - dogState[slotH], dogState[slotTimer], dogState[slotH])) {
-                            dogState[slotAnim] = 1500;
-                            dogState[slotOffset] = 2;
+                    if (dogState[slotChaseTimer] == 0) {
+                        if (heroState[slotInTent] == 0 && ImageBank.overlaps(cameraX + heroState[slotX], cameraY + heroState[slotY] - heroState[slotH], heroState[slotW], heroState[slotH],
+                                dogState[slotX] + dogState[slotW] - dogState[slotSight], dogState[slotY] - dogState[slotH], dogState[slotSight], dogState[slotH])) {
+                            dogState[slotChaseTimer] = 1500;
+                            dogState[slotExtraSpeed] = 2;
                             dogState[slotSaveX] = cameraX + heroState[slotX];
                             dogState[slotSaveY] = cameraY + heroState[slotY];
                             dogPathStartX = (cameraX + heroState[slotX] + 2) / GameMap.tileW;
@@ -3093,10 +3093,10 @@ public final class GameConfig implements Runnable {
                         dogState[slotX] -= step;
                         return;
                     }
-                    if (heroState[slotMoving] > 0 && dogState[slotAnim] != -100) {
-                        dogState[slotAnim] -= 100;
-                        if (dogState[slotAnim] <= 0) {
-                            dogState[slotAnim] = -100;
+                    if (heroState[slotInTent] > 0 && dogState[slotChaseTimer] != -100) {
+                        dogState[slotChaseTimer] -= 100;
+                        if (dogState[slotChaseTimer] <= 0) {
+                            dogState[slotChaseTimer] = -100;
                             dogPathStartX = dogStartData[2];
                             dogPathStartY = dogStartData[3];
                             dogPathGoalX = (dogState[slotX] + 2) / GameMap.tileW;
@@ -3272,8 +3272,8 @@ public final class GameConfig implements Runnable {
             score = 0;
             levelIndex = levelMenuIndex;
             livesLeft = 3;
-            for (int i = 0; i < visitedRooms.length; ++i) {
-                visitedRooms[i] = true;
+            for (int i = 0; i < hintShown.length; ++i) {
+                hintShown[i] = true;
             }
 
             GameCanvas.pushStates((byte) 1, (byte) 4);
@@ -3338,10 +3338,10 @@ public final class GameConfig implements Runnable {
                 xmanState[slotX] = xmanStartData[2] * GameMap.tileW;
                 xmanState[slotY] = xmanStartData[3] * GameMap.tileH + GameMap.tileH;
                 xmanState[slotSpeed] = heroState[slotSpeed];
-                xmanState[slotOffset] = 0;
-                xmanState[slotAnim] = 0;
+                xmanState[slotExtraSpeed] = 0;
+                xmanState[slotChaseTimer] = 0;
                 xmanState[slotState] = xmanStartData[1];
-                xmanState[slotTimer] = 50;
+                xmanState[slotSight] = 50;
             }
 
             for (int i = 0; i < dogStartData.length; ++i) {
@@ -3354,10 +3354,10 @@ public final class GameConfig implements Runnable {
                 dogState[slotX] = dogStartData[2] * GameMap.tileW;
                 dogState[slotY] = dogStartData[3] * GameMap.tileH + GameMap.tileH;
                 dogState[slotSpeed] = heroState[slotSpeed];
-                dogState[slotOffset] = 0;
-                dogState[slotAnim] = 0;
+                dogState[slotExtraSpeed] = 0;
+                dogState[slotChaseTimer] = 0;
                 dogState[slotState] = dogStartData[1];
-                dogState[slotTimer] = 55;
+                dogState[slotSight] = 55;
             }
 
             // The time limit is read as a signed byte, so at most 127 seconds.
@@ -3593,11 +3593,11 @@ public final class GameConfig implements Runnable {
             return;
         }
 
-        int step = heroState[slotSpeed] + heroState[slotOffset];
+        int step = heroState[slotSpeed] + heroState[slotExtraSpeed];
 
         if (GameCanvas.isKeyHeld(8)) {
             // Inside a tent, a direction key tries to leave it on that side instead of walking.
-            if (heroState[slotMoving] > 0) {
+            if (heroState[slotInTent] > 0) {
                 moveHero((byte) 2);
                 return;
             }
@@ -3618,7 +3618,7 @@ public final class GameConfig implements Runnable {
                 return;
             }
         } else if (GameCanvas.isKeyHeld(4)) {
-            if (heroState[slotMoving] > 0) {
+            if (heroState[slotInTent] > 0) {
                 moveHero((byte) 3);
                 return;
             }
@@ -3635,7 +3635,7 @@ public final class GameConfig implements Runnable {
                 return;
             }
         } else if (GameCanvas.isKeyHeld(1)) {
-            if (heroState[slotMoving] > 0) {
+            if (heroState[slotInTent] > 0) {
                 moveHero((byte) 1);
                 return;
             }
@@ -3652,7 +3652,7 @@ public final class GameConfig implements Runnable {
                 return;
             }
         } else if (GameCanvas.isKeyHeld(2)) {
-            if (heroState[slotMoving] > 0) {
+            if (heroState[slotInTent] > 0) {
                 moveHero((byte) 0);
                 return;
             }
@@ -3710,7 +3710,7 @@ public final class GameConfig implements Runnable {
         // Tests two corners of the hero's leading edge one step ahead against map walls, and the
         // edge of the view. Then it sets facingLeft: the camera scrolls when the hero is past the
         // view's middle in his direction of travel and the map still has room that way.
-        int step = heroState[slotSpeed] + heroState[slotOffset];
+        int step = heroState[slotSpeed] + heroState[slotExtraSpeed];
 
         switch (direction) {
             case 0:
@@ -3865,7 +3865,7 @@ public final class GameConfig implements Runnable {
             musicPlaying = musicEnabled;
             if (musicPlaying) {
                 loadMusic();
-                playMusic2();
+                playMusic();
             } else if (musicPlayer != null) {
                 try {
                     musicPlayer.stop();
@@ -3923,7 +3923,7 @@ public final class GameConfig implements Runnable {
     /**
      * Starts the background music from the beginning.
      */
-    public static final void playMusic2() {
+    public static final void playMusic() {
         // A started player is stopped first, then started again. With no player loaded, the
         // failure is caught here and only printed.
         try {

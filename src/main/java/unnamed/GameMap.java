@@ -126,46 +126,46 @@ public final class GameMap {
         tile = tiles[1][row][col];
         switch (tile) {
             case 0x0b:
-                if (GameConfig.heroState[GameConfig.slotMoving] > 0) {
+                if (GameConfig.heroState[GameConfig.slotInTent] > 0) {
                     return true;
                 }
                 GameConfig.enterTile(col, row);
                 break;
             case 0x0c:
-                if (!GameConfig.visitedRooms[2]) {
+                if (!GameConfig.hintShown[2]) {
                     GameConfig.showMessage(2);
-                    GameConfig.visitedRooms[2] = true;
+                    GameConfig.hintShown[2] = true;
                 }
                 return true;
             case 0x0d:
             case 0x0e:
                 tiles[1][row][col] = 0x00;
                 redrawCell(col, row);
-                GameConfig.heroState[GameConfig.slotOffset] += (tile == 0x0d) ? -GameConfig.scorePercent(20)
+                GameConfig.heroState[GameConfig.slotExtraSpeed] += (tile == 0x0d) ? -GameConfig.scorePercent(20)
                         : GameConfig.scorePercent(20);
                 if (tile == 0x0d) {
-                    if (!GameConfig.visitedRooms[3]) {
+                    if (!GameConfig.hintShown[3]) {
                         GameConfig.showMessage(3);
-                        GameConfig.visitedRooms[3] = true;
+                        GameConfig.hintShown[3] = true;
                     }
-                } else if (!GameConfig.visitedRooms[4]) {
+                } else if (!GameConfig.hintShown[4]) {
                     GameConfig.showMessage(4);
-                    GameConfig.visitedRooms[4] = true;
+                    GameConfig.hintShown[4] = true;
                 }
                 break;
             case 0x0f:
             case 0x10:
                 tiles[1][row][col] = 0x00;
                 redrawCell(col, row);
-                GameConfig.heroState[GameConfig.slotTimer] = (tile == 0x0f) ? 0 : 1;
+                GameConfig.heroState[GameConfig.slotSight] = (tile == 0x0f) ? 0 : 1;
                 if (tile == 0x0f) {
-                    if (!GameConfig.visitedRooms[6]) {
+                    if (!GameConfig.hintShown[6]) {
                         GameConfig.showMessage(6);
-                        GameConfig.visitedRooms[6] = true;
+                        GameConfig.hintShown[6] = true;
                     }
-                } else if (!GameConfig.visitedRooms[5]) {
+                } else if (!GameConfig.hintShown[5]) {
                     GameConfig.showMessage(5);
-                    GameConfig.visitedRooms[5] = true;
+                    GameConfig.hintShown[5] = true;
                 }
                 break;
         }

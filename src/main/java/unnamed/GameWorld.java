@@ -226,7 +226,7 @@ public final class GameWorld {
                         GameConfig.musicPlaying = GameConfig.musicEnabled;
                         if (GameConfig.musicPlaying) {
                             GameConfig.loadMusic();
-                            GameConfig.playMusic2();
+                            GameConfig.playMusic();
                         } else if (GameConfig.musicPlayer != null) {
                             try {
                                 GameConfig.musicPlayer.stop();

@@ -31,13 +31,13 @@ public class EnemiesTest {
     static void hunt(Phone p, String who) {
         p.go(Phone.UP, 7);
         p.go(Phone.RIGHT, 6);
-        p.waitUntil("the hero spotted", 20000, () -> actor(p, who, "slotAnim") > 0);
+        p.waitUntil("the hero spotted", 20000, () -> actor(p, who, "slotChaseTimer") > 0);
         p.waitUntil("the status icon", 1000, () -> p.hero("slotStatus") == 2);
 
         p.go(Phone.DOWN, 8);
         p.enter(Phone.DOWN);
-        p.waitUntil("the chase given up", 10000, () -> actor(p, who, "slotAnim") < 0);
-        p.waitUntil("the enemy home", 30000, () -> actor(p, who, "slotAnim") == 0);
+        p.waitUntil("the chase given up", 10000, () -> actor(p, who, "slotChaseTimer") < 0);
+        p.waitUntil("the enemy home", 30000, () -> actor(p, who, "slotChaseTimer") == 0);
         assertEquals(6, actor(p, who, "slotX") / 25);
         assertEquals(1, (actor(p, who, "slotY") - 1) / 25);
 
@@ -45,7 +45,7 @@ public class EnemiesTest {
         int lives = p.num("GameConfig", "livesLeft");
         p.leave(Phone.UP);
         p.go(Phone.UP, 7);
-        p.waitUntil("the hero spotted", 20000, () -> actor(p, who, "slotAnim") > 0);
+        p.waitUntil("the hero spotted", 20000, () -> actor(p, who, "slotChaseTimer") > 0);
         p.waitUntil("the hero caught", 20000, () -> {
             int x = actor(p, who, "slotX"), y = actor(p, who, "slotY");
             assertFalse("on a wall at " + x + "," + y, onWall(p, x, y - 18) || onWall(p, x + 13, y - 18)
@@ -83,7 +83,7 @@ public class EnemiesTest {
         // past where he stood costs no life
         p.go(Phone.UP, 7);
         p.go(Phone.RIGHT, 6);
-        p.waitUntil("the hero spotted", 20000, () -> actor(p, "dogState", "slotAnim") > 0);
+        p.waitUntil("the hero spotted", 20000, () -> actor(p, "dogState", "slotChaseTimer") > 0);
         InGameMenuTest.backToMainMenu(p);
         p.newGame();
         p.go(Phone.UP, 3);

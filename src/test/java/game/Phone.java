@@ -191,7 +191,7 @@ public class Phone {
     public void newGame() {
         choose(0);
         waitUntil("the level", 5000, () -> state() == 1);
-        waitUntil("the opening scroll", 10000, () -> hero("slotMoving") == 0);
+        waitUntil("the opening scroll", 10000, () -> hero("slotInTent") == 0);
     }
 
     /**
@@ -221,7 +221,7 @@ public class Phone {
                 readMessages();
                 keyDown(key);
             }
-            return hero("slotMoving") == 1;
+            return hero("slotInTent") == 1;
         });
         keyUp(key);
         settle();
@@ -238,7 +238,7 @@ public class Phone {
     /** Leaves the tent the hero is in that way. */
     public void leave(int key) {
         keyDown(key);
-        waitUntil("the hero to leave the tent", 5000, () -> hero("slotMoving") == 0);
+        waitUntil("the hero to leave the tent", 5000, () -> hero("slotInTent") == 0);
         keyUp(key);
     }
 
@@ -310,7 +310,7 @@ public class Phone {
     /** Walks into the level's last closed tent and reads on to the message of the cleared level. */
     public void lastTent(int key) {
         keyDown(key);
-        waitUntil("the hero to enter a tent", 10000, () -> hero("slotMoving") == 1);
+        waitUntil("the hero to enter a tent", 10000, () -> hero("slotInTent") == 1);
         keyUp(key);
         waitUntil("the level cleared", 30000, () -> {
             if (state() == 21 && num("GameConfig", "messageIndex") != 24) {
@@ -338,7 +338,7 @@ public class Phone {
 
     static String debug() {
         Phone p = new Phone();
-        return "state " + p.state() + " hero " + p.heroX() + "," + p.heroY() + " moving " + p.hero("slotMoving") + " msgs " + p.num("GameConfig", "messageIndex") + " cam " + p.flag("GameConfig", "cameraMoving");
+        return "state " + p.state() + " hero " + p.heroX() + "," + p.heroY() + " moving " + p.hero("slotInTent") + " msgs " + p.num("GameConfig", "messageIndex") + " cam " + p.flag("GameConfig", "cameraMoving");
     }
 
     static void sleep(long ms) {

@@ -55,7 +55,7 @@ public class TentsTest {
         p.frames(4);
         p.keyUp(Phone.UP);
         assertEquals(3, (p.heroY() - p.hero("slotH")) / 25);
-        assertEquals(0, p.hero("slotMoving"));
+        assertEquals(0, p.hero("slotInTent"));
         assertEquals(1, p.messages.stream().filter(m -> m == 2).count());
 
         // row 6: water slows him, skates speed him up, the hood blinds him and the candle restores
@@ -63,18 +63,18 @@ public class TentsTest {
         p.go(Phone.DOWN, 6);
         p.go(Phone.RIGHT, 4);
         assertEquals(3, (int) p.messages.get(p.messages.size() - 1));
-        assertEquals(4, p.hero("slotSpeed") + p.hero("slotOffset"));
+        assertEquals(4, p.hero("slotSpeed") + p.hero("slotExtraSpeed"));
         p.go(Phone.RIGHT, 6);
         assertEquals(4, (int) p.messages.get(p.messages.size() - 1));
-        assertEquals(5, p.hero("slotSpeed") + p.hero("slotOffset"));
+        assertEquals(5, p.hero("slotSpeed") + p.hero("slotExtraSpeed"));
         p.go(Phone.RIGHT, 8);
         assertEquals(5, (int) p.messages.get(p.messages.size() - 1));
-        assertEquals(1, p.hero("slotTimer"));
+        assertEquals(1, p.hero("slotSight"));
         int mapX = p.num("GameConfig", "mapX"), mapY = p.num("GameConfig", "mapY");
         p.waitUntil("the dark", 2000, () -> p.pixel(mapX + 2, mapY + 2) == 0xff000000);
         p.go(Phone.RIGHT, 10);
         assertEquals(6, (int) p.messages.get(p.messages.size() - 1));
-        assertEquals(0, p.hero("slotTimer"));
+        assertEquals(0, p.hero("slotSight"));
         p.waitUntil("the light", 2000, () -> p.pixel(mapX + 2, mapY + 2) != 0xff000000);
     }
 }
