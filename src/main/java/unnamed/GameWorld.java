@@ -8,7 +8,7 @@ public final class GameWorld {
     public static int screenWidth;
     public static int screenHeight;
     public static GameCanvas canvas;
-    public static byte lastKey = -1;
+    public static byte returnState = -1;
     public static int state = 0;
     private static final int MENU_SOUND = 1;
     private static final int MENU_HELP = 2;
@@ -18,13 +18,13 @@ public final class GameWorld {
             "返回主菜单", "退出游戏" };
     public static int menuCursor = 0;
     public static int subState = 0;
-    public static int soundOn = 0;
+    public static int soundChoice = 0;
 
     public static MessageBox confirmBox;
     public static MessageBox helpBox;
     public static MessageBox popupBox;
     public static MessageBox promoBox;
-    public static SplashScreen gameScreen;
+    public static SplashScreen splashScreen;
 
     public GameWorld(int screenW, int screenH,
             GameCanvas canvasRef) {
@@ -50,7 +50,7 @@ public final class GameWorld {
             default:
                 break;
             case 55:
-                startGame();
+                showSplash();
         }
     }
 
@@ -69,7 +69,7 @@ public final class GameWorld {
                 break;
             case 53:
             case 55:
-                renderGame(g);
+                renderSplash(g);
         }
     }
 
@@ -88,7 +88,7 @@ public final class GameWorld {
             default:
                 break;
             case 55:
-                handleGameInput();
+                handleSplashInput();
         }
         GameCanvas.clearKeys();
     }
@@ -133,9 +133,9 @@ public final class GameWorld {
                 g.setColor(0xFF0000);
                 g.drawString("音乐设置", screenWidth / 2, 30, 17);
                 g.setColor(0xFFFFFF);
-                g.setColor(soundOn == 0 ? 0xFFFFFF : 0x888888);
+                g.setColor(soundChoice == 0 ? 0xFFFFFF : 0x888888);
                 g.drawString("开", screenWidth / 2 - 40, 70, 17);
-                g.setColor(soundOn == 1 ? 0xFFFFFF : 0x888888);
+                g.setColor(soundChoice == 1 ? 0xFFFFFF : 0x888888);
                 g.drawString("关", screenWidth / 2 + 40, 70, 17);
                 TextUi.drawFooter(g, "确定", "返回");
                 break;
@@ -170,11 +170,11 @@ public final class GameWorld {
                             break;
                         case 1:
                             if (GameConfig.musicPlaying) {
-                                soundOn = 0;
+                                soundChoice = 0;
                             } else {
-                                soundOn = 1;
+                                soundChoice = 1;
                             }
-                            subState = 1;
+                            subState = MENU_SOUND;
                             break;
                         case 2:
                             subState = MENU_HELP;
@@ -187,7 +187,7 @@ public final class GameWorld {
                             confirmBox = new MessageBox();
                             confirmBox.setText("返回主菜单？");
                             confirmBox.setButtons("是", "否");
-                            subState = 3;
+                            subState = MENU_CONFIRM;
                             break;
                         case 4:
                             showExitConfirm();
@@ -202,17 +202,17 @@ public final class GameWorld {
                 break;
             case MENU_SOUND:
                 if (GameCanvas.consumeKey(4, true)) {
-                    soundOn = (soundOn - 1 + 2) % 2;
+                    soundChoice = (soundChoice - 1 + 2) % 2;
                     return;
                 }
                 if (GameCanvas.consumeKey(8, true)) {
-                    soundOn = (soundOn + 1 + 2) % 2;
+                    soundChoice = (soundChoice + 1 + 2) % 2;
                     return;
                 }
                 if (GameCanvas.consumeKey(32, true)
                         || GameCanvas.consumeKey(16, true)) {
 
-                    switch (soundOn) {
+                    switch (soundChoice) {
                         case 0:
                             GameConfig.musicEnabled = true;
                             GameCanvas.clearKeys();
@@ -270,7 +270,7 @@ public final class GameWorld {
         popupBox.setText("|运营商：|示例运营方|开发商：|示例开发方|客服电话：| 4000000000"
                 + " | 客服邮箱：|service@support.example |");
         popupBox.setButtons("", "返回");
-        lastKey = GameCanvas.peekState(false);
+        returnState = GameCanvas.peekState(false);
     }
 
     public static final void showExitConfirm() {
@@ -278,7 +278,7 @@ public final class GameWorld {
         popupBox.setText("是否退出");
         popupBox.setButtons("是", "否");
         state = 51;
-        lastKey = GameCanvas.peekState(false);
+        returnState = GameCanvas.peekState(false);
     }
 
     public static final void renderPopup(Graphics g) {
@@ -294,7 +294,7 @@ public final class GameWorld {
             return;
         }
         if (GameCanvas.consumeKey(64, true)) {
-            if (lastKey == 5) {
+            if (returnState == 5) {
                 showMenu();
             } else {
                 GameCanvas.pushState((byte) 7);
@@ -325,20 +325,20 @@ public final class GameWorld {
         }
     }
 
-    public final void startGame() {
-        gameScreen = new SplashScreen(GameCanvas.screenHeight, GameCanvas.screenWidth, canvas);
+    public final void showSplash() {
+        splashScreen = new SplashScreen(GameCanvas.screenHeight, GameCanvas.screenWidth, canvas);
     }
 
-    public static final void renderGame(Graphics g) {
-        if (gameScreen != null) {
-            gameScreen.paint(g);
-            gameScreen.update();
+    public static final void renderSplash(Graphics g) {
+        if (splashScreen != null) {
+            splashScreen.paint(g);
+            splashScreen.update();
         }
     }
 
-    public final void handleGameInput() {
-        if (gameScreen != null) {
-            gameScreen.onKey(0);
+    public final void handleSplashInput() {
+        if (splashScreen != null) {
+            splashScreen.onKey(0);
         }
     }
 }

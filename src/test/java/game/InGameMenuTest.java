@@ -40,7 +40,7 @@ public class InGameMenuTest {
         openMenu(p);
         to(p, 1);
         assertEquals(1, p.num("GameWorld", "subState"));
-        assertEquals(0, p.num("GameWorld", "soundOn"));
+        assertEquals(0, p.num("GameWorld", "soundChoice"));
         p.press(Phone.RIGHT);
         p.press(Phone.LEFT_SOFT);
         assertFalse(p.flag("GameConfig", "musicPlaying"));

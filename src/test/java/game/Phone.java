@@ -106,7 +106,7 @@ public class Phone {
     }
 
     public int splashState() {
-        Object splash = get("GameWorld", "gameScreen");
+        Object splash = get("GameWorld", "splashScreen");
         return splash == null ? -1 : ((Number) get(splash, "state")).intValue();
     }
 
