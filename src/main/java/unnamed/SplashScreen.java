@@ -8,7 +8,7 @@ public final class SplashScreen
 	// state constants
 	private static final byte STATE_SPLASH = 0;
 	private static final byte STATE_SOUND_ASK = 1;
-	private static final byte STATE_LEVEL = 2;
+	private static final byte STATE_LOGO = 2;
 	
 	// core fields
 	public GameCanvas game;
@@ -27,72 +27,72 @@ public final class SplashScreen
 	public Image imgLogo51;
 	public Image imgLogo52;
 	
-	// level animation
+	// frames shown of the current step
 	public static byte animFrame = 0;
 	
-	// level data
-	public static int level = 0;
-	public static int levelTimeLen = 10;
+	// logo animation steps
+	public static int slogoStep = 0;
+	public static int stepTime = 10;
 	
 	// layout offsets
 	public int[] slogoOffsetsX = {35, 88, 140};
 	public int[] slogoOffsets = {16, 14, 5, 1, -3, -2, 2};
 	public int[] slogoOffsetsX1 = {18, 15, -2, 0};
-	public int[][] slogoLevels;
+	public int[][] slogoSteps;
 	
 	// music
 	public MidiPlayer midi;
 
 	public SplashScreen(int w, int h, GameCanvas gg)
 	{
-		slogoLevels = new int[][]{
+		slogoSteps = new int[][]{
 			{2, slogoOffsets[6], 0, slogoOffsets[6], 1, slogoOffsets[6], 500},
-			{2, slogoOffsets[2], 0, slogoOffsets[2], 1, slogoOffsets[2], levelTimeLen},
-			{2, slogoOffsets[1], 0, slogoOffsets[1], 1, slogoOffsets[1], levelTimeLen},
-			{2, slogoOffsets[0], 0, slogoOffsets[0], 1, slogoOffsets[0], levelTimeLen, 2},
+			{2, slogoOffsets[2], 0, slogoOffsets[2], 1, slogoOffsets[2], stepTime},
+			{2, slogoOffsets[1], 0, slogoOffsets[1], 1, slogoOffsets[1], stepTime},
+			{2, slogoOffsets[0], 0, slogoOffsets[0], 1, slogoOffsets[0], stepTime, 2},
 			
-			// slogo level 5
-			{-1, slogoOffsetsX1[0], -1, slogoOffsetsX1[0], -1, slogoOffsetsX1[0], levelTimeLen},
-			{-1, slogoOffsetsX1[0], 5, slogoOffsetsX1[0], -1, slogoOffsetsX1[0], levelTimeLen},
+			// slogo step 5
+			{-1, slogoOffsetsX1[0], -1, slogoOffsetsX1[0], -1, slogoOffsetsX1[0], stepTime},
+			{-1, slogoOffsetsX1[0], 5, slogoOffsetsX1[0], -1, slogoOffsetsX1[0], stepTime},
 			
-			// slogo level 7
-			{-1, slogoOffsetsX1[0], 5, slogoOffsetsX1[1], -1, slogoOffsetsX1[0], levelTimeLen},
-			{-1, slogoOffsetsX1[0], 5, slogoOffsetsX1[2], -1, slogoOffsetsX1[0], levelTimeLen},
-			{-1, slogoOffsetsX1[0], 5, slogoOffsetsX1[3], -1, slogoOffsetsX1[0], levelTimeLen},
-			{-1, slogoOffsetsX1[0], 5, slogoOffsetsX1[0], -1, slogoOffsetsX1[0], levelTimeLen},
-			{-1, slogoOffsetsX1[0], 5, slogoOffsetsX1[1], 5, slogoOffsetsX1[0], levelTimeLen, 1},
-			{-1, slogoOffsetsX1[0], 5, slogoOffsetsX1[2], 5, slogoOffsetsX1[1], levelTimeLen},
+			// slogo step 7
+			{-1, slogoOffsetsX1[0], 5, slogoOffsetsX1[1], -1, slogoOffsetsX1[0], stepTime},
+			{-1, slogoOffsetsX1[0], 5, slogoOffsetsX1[2], -1, slogoOffsetsX1[0], stepTime},
+			{-1, slogoOffsetsX1[0], 5, slogoOffsetsX1[3], -1, slogoOffsetsX1[0], stepTime},
+			{-1, slogoOffsetsX1[0], 5, slogoOffsetsX1[0], -1, slogoOffsetsX1[0], stepTime},
+			{-1, slogoOffsetsX1[0], 5, slogoOffsetsX1[1], 5, slogoOffsetsX1[0], stepTime, 1},
+			{-1, slogoOffsetsX1[0], 5, slogoOffsetsX1[2], 5, slogoOffsetsX1[1], stepTime},
 			
-			// slogo level 13
-			{5, slogoOffsetsX1[0], 5, slogoOffsetsX1[3], 5, slogoOffsetsX1[2], levelTimeLen},
-			{5, slogoOffsetsX1[1], 5, slogoOffsetsX1[0], 5, slogoOffsetsX1[3], levelTimeLen},
-			{5, slogoOffsetsX1[2], 5, slogoOffsetsX1[1], 5, slogoOffsetsX1[0], levelTimeLen},
-			{5, slogoOffsetsX1[3], 5, slogoOffsetsX1[2], 5, slogoOffsetsX1[1], levelTimeLen},
-			{5, slogoOffsetsX1[0], 5, slogoOffsetsX1[3], 5, slogoOffsetsX1[2], levelTimeLen},
-			{5, slogoOffsetsX1[1], 5, slogoOffsetsX1[0], 5, slogoOffsetsX1[3], levelTimeLen},
+			// slogo step 13
+			{5, slogoOffsetsX1[0], 5, slogoOffsetsX1[3], 5, slogoOffsetsX1[2], stepTime},
+			{5, slogoOffsetsX1[1], 5, slogoOffsetsX1[0], 5, slogoOffsetsX1[3], stepTime},
+			{5, slogoOffsetsX1[2], 5, slogoOffsetsX1[1], 5, slogoOffsetsX1[0], stepTime},
+			{5, slogoOffsetsX1[3], 5, slogoOffsetsX1[2], 5, slogoOffsetsX1[1], stepTime},
+			{5, slogoOffsetsX1[0], 5, slogoOffsetsX1[3], 5, slogoOffsetsX1[2], stepTime},
+			{5, slogoOffsetsX1[1], 5, slogoOffsetsX1[0], 5, slogoOffsetsX1[3], stepTime},
 			
-			// slogo level 19
-			{5, slogoOffsetsX1[2], 2, slogoOffsets[0], 5, slogoOffsetsX1[0], levelTimeLen},
-			{5, slogoOffsetsX1[3], 2, slogoOffsets[1], 5, slogoOffsetsX1[1], levelTimeLen},
-			{5, slogoOffsetsX1[0], 2, slogoOffsets[2], 5, slogoOffsetsX1[2], levelTimeLen},
-			{5, slogoOffsetsX1[1], 2, slogoOffsets[3], 5, slogoOffsetsX1[3], levelTimeLen},
-			{5, slogoOffsetsX1[2], 2, slogoOffsets[4], 5, slogoOffsetsX1[0], levelTimeLen},
-			{5, slogoOffsetsX1[3], 2, slogoOffsets[5], 5, slogoOffsetsX1[1], levelTimeLen},
+			// slogo step 19
+			{5, slogoOffsetsX1[2], 2, slogoOffsets[0], 5, slogoOffsetsX1[0], stepTime},
+			{5, slogoOffsetsX1[3], 2, slogoOffsets[1], 5, slogoOffsetsX1[1], stepTime},
+			{5, slogoOffsetsX1[0], 2, slogoOffsets[2], 5, slogoOffsetsX1[2], stepTime},
+			{5, slogoOffsetsX1[1], 2, slogoOffsets[3], 5, slogoOffsetsX1[3], stepTime},
+			{5, slogoOffsetsX1[2], 2, slogoOffsets[4], 5, slogoOffsetsX1[0], stepTime},
+			{5, slogoOffsetsX1[3], 2, slogoOffsets[5], 5, slogoOffsetsX1[1], stepTime},
 			
-			// slogo level 25
-			{3, slogoOffsets[0], 2, slogoOffsets[6], 5, slogoOffsetsX1[2], levelTimeLen},
-			{3, slogoOffsets[1], 2, slogoOffsets[6], 5, slogoOffsetsX1[3], levelTimeLen},
-			{3, slogoOffsets[2], 2, slogoOffsets[6], 5, slogoOffsetsX1[0], levelTimeLen},
-			{3, slogoOffsets[3], 2, slogoOffsets[6], 5, slogoOffsetsX1[1], levelTimeLen},
-			{3, slogoOffsets[4], 2, slogoOffsets[6], 5, slogoOffsetsX1[2], levelTimeLen},
-			{3, slogoOffsets[5], 2, slogoOffsets[6], 5, slogoOffsetsX1[3], levelTimeLen},
+			// slogo step 25
+			{3, slogoOffsets[0], 2, slogoOffsets[6], 5, slogoOffsetsX1[2], stepTime},
+			{3, slogoOffsets[1], 2, slogoOffsets[6], 5, slogoOffsetsX1[3], stepTime},
+			{3, slogoOffsets[2], 2, slogoOffsets[6], 5, slogoOffsetsX1[0], stepTime},
+			{3, slogoOffsets[3], 2, slogoOffsets[6], 5, slogoOffsetsX1[1], stepTime},
+			{3, slogoOffsets[4], 2, slogoOffsets[6], 5, slogoOffsetsX1[2], stepTime},
+			{3, slogoOffsets[5], 2, slogoOffsets[6], 5, slogoOffsetsX1[3], stepTime},
 			
-			// slogo level 31
-			{4, slogoOffsets[0], 2, slogoOffsets[6], 3, slogoOffsets[6], levelTimeLen},
-			{4, slogoOffsets[1], 2, slogoOffsets[6], 3, slogoOffsets[6], levelTimeLen},
-			{4, slogoOffsets[2], 2, slogoOffsets[6], 3, slogoOffsets[6], levelTimeLen},
+			// slogo step 31
+			{4, slogoOffsets[0], 2, slogoOffsets[6], 3, slogoOffsets[6], stepTime},
+			{4, slogoOffsets[1], 2, slogoOffsets[6], 3, slogoOffsets[6], stepTime},
+			{4, slogoOffsets[2], 2, slogoOffsets[6], 3, slogoOffsets[6], stepTime},
 			
-			// slogo level 34
+			// slogo step 34
 			{4, slogoOffsets[6], 2, slogoOffsets[6], 3, slogoOffsets[6], 1000}
 		};
 		
@@ -123,8 +123,8 @@ public final class SplashScreen
 		case STATE_SOUND_ASK:
 			drawSoundAsk(g);
 			break;
-		case STATE_LEVEL:
-			drawLevel(g, (screenWidth - 176) >> 1, (screenHeight - 208) >> 1);
+		case STATE_LOGO:
+			drawLogo(g, (screenWidth - 176) >> 1, (screenHeight - 208) >> 1);
 			break;
 		}
 	}
@@ -140,17 +140,17 @@ public final class SplashScreen
 			break;
 		case STATE_SOUND_ASK:
 			break;
-		case STATE_LEVEL:
+		case STATE_LOGO:
 			if (animFrame < 8)
 				animFrame++;
 			if (animFrame >= 8)
 			{
-				if (slogoLevels == null || level >= (slogoLevels.length - 1))
+				if (slogoSteps == null || slogoStep >= (slogoSteps.length - 1))
 					finish();
 				else
 				{
-					level++;
-					if (slogoLevels == null || level >= (slogoLevels.length - 1))
+					slogoStep++;
+					if (slogoSteps == null || slogoStep >= (slogoSteps.length - 1))
 						animFrame = 0;
 				}
 			}
@@ -173,7 +173,7 @@ public final class SplashScreen
 		case STATE_SOUND_ASK:
 			handleAskKey(key);
 			break;
-		case STATE_LEVEL:
+		case STATE_LOGO:
 			break;
 		}
 	}
@@ -190,7 +190,7 @@ public final class SplashScreen
 		slogoOffsetsX = null;
 		slogoOffsets = null;
 		slogoOffsetsX1 = null;
-		slogoLevels = null;
+		slogoSteps = null;
 		
 		System.gc();
 	}
@@ -240,7 +240,7 @@ public final class SplashScreen
 			playMusic();
 			GameConfig.isCopyRightLicense = true;
 			GameConfig.musicPlaying = true;
-			state = STATE_LEVEL;
+			state = STATE_LOGO;
 			GameConfig.loadMusic();
 		}
 		else if (GameCanvas.consumeKey(64, true))
@@ -248,16 +248,16 @@ public final class SplashScreen
 			GameConfig.musicPlaying = false;
 			GameConfig.musicEnabled = false;
 			GameConfig.isCopyRightLicense = false;
-			state = STATE_LEVEL;
+			state = STATE_LOGO;
 		}
 	}
 
-	public final void drawLevel(Graphics g, int offX, int offY)
+	public final void drawLogo(Graphics g, int offX, int offY)
 	{
-		drawLevelContent(g, offX, offY);
+		drawLogoContent(g, offX, offY);
 	}
 
-	public final void drawLevelContent(Graphics g, int offX, int offY)
+	public final void drawLogoContent(Graphics g, int offX, int offY)
 	{
 		g.setColor(0);
 		g.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -266,28 +266,27 @@ public final class SplashScreen
 			g.drawImage(imgBg, offX, offY, 0);
 		for (int i = 0; i < 3; i++)
 		{
-			if (slogoLevels != null && slogoLevels[level][i * 2] != -1)
+			if (slogoSteps != null && slogoSteps[slogoStep][i * 2] != -1)
 			{
 				// per-column x adjustment for the logo51/logo52 images
-				int[] off_x = new int[]{0, -1, -1};
-				int[] tempOffsetsX = off_x;
+				int[] offsetsX = new int[]{0, -1, -1};
 				int slogoOffsetPosX = slogoOffsetsX[i];
-				if (slogoLevels[level][i * 2] == 3)
+				if (slogoSteps[slogoStep][i * 2] == 3)
 					slogoOffsetPosX = slogoOffsetsX[0];
-				else if (slogoLevels[level][i * 2] == 4)
+				else if (slogoSteps[slogoStep][i * 2] == 4)
 					slogoOffsetPosX = slogoOffsetsX[2];
 				int slogoPosX = slogoOffsetPosX + offX;
-				if (slogoLevels[level][i * 2] == 5)
+				if (slogoSteps[slogoStep][i * 2] == 5)
 				{
-					if (slogoLevels[level][i * 2 + 1] == slogoOffsetsX1[0])
-						g.drawImage(imgLogo51, slogoPosX + tempOffsetsX[i], 73 + offY, Graphics.HCENTER | Graphics.TOP);
-					else if (slogoLevels[level][i * 2 + 1] == slogoOffsetsX1[1])
-						g.drawImage(imgLogos[slogoLevels[level][i * 2]], slogoPosX, 100 + offY, Graphics.HCENTER | Graphics.VCENTER);
-					else if (slogoLevels[level][i * 2 + 1] == slogoOffsetsX1[2])
-						g.drawImage(imgLogo52, slogoPosX + tempOffsetsX[i], 72 + offY, Graphics.HCENTER | Graphics.TOP);
+					if (slogoSteps[slogoStep][i * 2 + 1] == slogoOffsetsX1[0])
+						g.drawImage(imgLogo51, slogoPosX + offsetsX[i], 73 + offY, Graphics.HCENTER | Graphics.TOP);
+					else if (slogoSteps[slogoStep][i * 2 + 1] == slogoOffsetsX1[1])
+						g.drawImage(imgLogos[slogoSteps[slogoStep][i * 2]], slogoPosX, 100 + offY, Graphics.HCENTER | Graphics.VCENTER);
+					else if (slogoSteps[slogoStep][i * 2 + 1] == slogoOffsetsX1[2])
+						g.drawImage(imgLogo52, slogoPosX + offsetsX[i], 72 + offY, Graphics.HCENTER | Graphics.TOP);
 				}
 				else
-					g.drawImage(imgLogos[slogoLevels[level][i * 2]], slogoPosX, slogoLevels[level][i * 2 + 1] + 100 + offY, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(imgLogos[slogoSteps[slogoStep][i * 2]], slogoPosX, slogoSteps[slogoStep][i * 2 + 1] + 100 + offY, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 		g.setClip(0, 0, this.screenWidth, this.screenHeight);
