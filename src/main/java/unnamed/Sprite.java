@@ -43,20 +43,20 @@ public final class Sprite
 		}
 	}
 
-	public final void setSequence(int idx, boolean isGameOver)
+	public final void setSequence(int idx, boolean resetfrm)
 	{
 		if ((idx >= 0) && (idx < m_sqn.length))
 		{
 			if (idx == m_curSqn)
 				return;
 
-			setSqnCF(idx, isGameOver);
+			setSqnCF(idx, resetfrm);
 		}
 	}
 
-	public final void setSequence(int idx, boolean isGameOver, boolean force)
+	public final void setSequence(int idx, boolean resetfrm, boolean force)
 	{
-		setSqnCF(idx, isGameOver);
+		setSqnCF(idx, resetfrm);
 	}
 
 	public final void nextFrame()
@@ -75,18 +75,18 @@ public final class Sprite
 			nextFrame();
 			time_local = time_now;
 		}
-		byte int_temp1 = m_sqn[m_curSqn][m_curFrm][1];
+		byte frm = m_sqn[m_curSqn][m_curFrm][1];
 
-		for (int i = 0; i < m_frm[int_temp1].length; i++)
+		for (int i = 0; i < m_frm[frm].length; i++)
 		{
-			short short_temp7 = m_frm[int_temp1][i][6];
-			short short_temp5 = m_frm[int_temp1][i][2];
-			short short_temp6 = m_frm[int_temp1][i][5];
-			g.setClip(x + short_temp5, y + short_temp6, m_rect[short_temp7][1], m_rect[short_temp7][0]);
+			short rect = m_frm[frm][i][6];
+			short offX = m_frm[frm][i][2];
+			short offY = m_frm[frm][i][5];
+			g.setClip(x + offX, y + offY, m_rect[rect][1], m_rect[rect][0]);
 			g.drawImage(
-					ImageBank.g_image[imgindex[short_temp7]],
-					x + short_temp5 - m_rect[short_temp7][2],
-					y + short_temp6 - m_rect[short_temp7][3], 0);
+					ImageBank.g_image[imgindex[rect]],
+					x + offX - m_rect[rect][2],
+					y + offY - m_rect[rect][3], 0);
 		}
 	}
 

@@ -19,47 +19,46 @@ public final class TextUi
 	public static int screenWidth = 240;
 	public static int screenHeight = 320;
 	
-	public static final String[] splitText(String paramString, int paramInt)
+	public static final String[] splitText(String text, int maxWidth)
 	{
-		return wrapText(paramString, paramInt, defaultFont, '|');
+		return wrapText(text, maxWidth, defaultFont, '|');
 	}
 
-	public static final String[] wrapText(String paramString, int paramInt1, Font paramFont, char paramChar)
+	public static final String[] wrapText(String text, int maxWidth, Font font, char separator)
 	{
-		String[] arrayOfString = (String[]) null;
-		Vector localVector = new Vector();
-		int i = 0;
-		int j = 0;
-		String str = "";
-		if (!paramString.endsWith("|"))
-			paramString = new StringBuffer(String.valueOf(paramString)).append("|").toString();
-		while (j < paramString.length())
+		Vector lineList = new Vector();
+		int lineWidth = 0;
+		int pos = 0;
+		String line = "";
+		if (!text.endsWith("|"))
+			text = text + "|";
+		while (pos < text.length())
 		{
 			char c;
-			if (((c = paramString.charAt(j)) == '\n') || (c == '\r'))
-				j++;
+			if (((c = text.charAt(pos)) == '\n') || (c == '\r'))
+				pos++;
 			else
 			{
-				if (((i += paramFont.charWidth(c)) >= paramInt1) || (c == paramChar))
+				if (((lineWidth += font.charWidth(c)) >= maxWidth) || (c == separator))
 				{
-					if (c == paramChar)
-						j++;
-					localVector.addElement(str);
-					i = 0;
-					str = "";
+					if (c == separator)
+						pos++;
+					lineList.addElement(line);
+					lineWidth = 0;
+					line = "";
 				}
 				else
 				{
-					str = new StringBuffer(String.valueOf(str)).append(c).toString();
-					j++;
+					line = line + c;
+					pos++;
 				}
 			}
 		}
-		arrayOfString = new String[localVector.size()];
-		for (int k = 0; k < arrayOfString.length; k++)
-			arrayOfString[k] = ((String) localVector.elementAt(k));
+		String[] lines = new String[lineList.size()];
+		for (int k = 0; k < lines.length; k++)
+			lines[k] = ((String) lineList.elementAt(k));
 		System.gc();
-		return arrayOfString;
+		return lines;
 	}
 
 	public static final void drawFooter(Graphics g, String left, String right)
