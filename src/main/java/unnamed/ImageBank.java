@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class ImageBank
 {
-	public static RecordStore bPattern_name = null;
+	public static RecordStore recordStore = null;
 	public static final Random g_rnd            = new Random();
 	
 	public static final String[] FILENAME = new String[33];
@@ -107,8 +107,7 @@ public final class ImageBank
 		if (min == max)
 			return min;
 
-		int temp;
-		return (temp = Math.abs(nextRandom())) % (max - min) + min;
+		return Math.abs(nextRandom()) % (max - min) + min;
 	}
 
 	public static final boolean overlaps(int x1, int y1, int width1, int height1, int x2, int y2,
@@ -217,7 +216,7 @@ public final class ImageBank
 	{
 		try
 		{
-			bPattern_name = RecordStore.openRecordStore("rwuCamping", true);
+			recordStore = RecordStore.openRecordStore("rwuCamping", true);
 		}
 		catch (Exception ex)
 		{
@@ -229,7 +228,7 @@ public final class ImageBank
 	{
 		try
 		{
-			bPattern_name.closeRecordStore();
+			recordStore.closeRecordStore();
 		}
 		catch (Exception ex)
 		{
@@ -259,28 +258,28 @@ public final class ImageBank
 		try
 		{
 			int i;
-			byte[] arr = (byte[]) null;
-			bPattern_name.addRecord(GameConfig.g_language, 0, GameConfig.g_language.length);
+			byte[] arr;
+			recordStore.addRecord(GameConfig.g_language, 0, GameConfig.g_language.length);
 			for (i = 0; i < GameConfig.rankScores.length; i++)
 			{
-				arr = new StringBuffer(String.valueOf(GameConfig.rankScores[i])).toString().getBytes();
-				bPattern_name.addRecord(arr, 0, arr.length);
+				arr = String.valueOf(GameConfig.rankScores[i]).getBytes();
+				recordStore.addRecord(arr, 0, arr.length);
 			}
 			for (i = 0; i < GameConfig.rankScores.length; i++)
 			{
 				if (GameConfig.rankNames[i] == null)
 				{
 					arr = GameConfig.defaultPlayerName.getBytes();
-					bPattern_name.addRecord(arr, 0, arr.length);
+					recordStore.addRecord(arr, 0, arr.length);
 				}
 				else
 				{
 					arr = GameConfig.rankNames[i].getBytes();
-					bPattern_name.addRecord(arr, 0, arr.length);
+					recordStore.addRecord(arr, 0, arr.length);
 				}
 			}
-			arr = new StringBuffer(String.valueOf(GameConfig.newRecordRank)).toString().getBytes();
-			bPattern_name.addRecord(arr, 0, arr.length);
+			arr = String.valueOf(GameConfig.newRecordRank).getBytes();
+			recordStore.addRecord(arr, 0, arr.length);
 			System.gc();
 		}
 		catch (Exception ex)
@@ -301,7 +300,7 @@ public final class ImageBank
 			for (i = 0; i < local.length; i++)
 				local[i] = 0;
 			i = 0;
-			if (bPattern_name.getNumRecords() <= 0)
+			if (recordStore.getNumRecords() <= 0)
 			{
 				for (int m = 0; m < GameConfig.rankScores.length; m++)
 					GameConfig.rankNames[m] = GameConfig.defaultPlayerName;
@@ -312,25 +311,24 @@ public final class ImageBank
 			{
 				for (int n = 0; n < local.length; n++)
 					local[n] = 0;
-				int localInt2 = bPattern_name.getRecord(k++, local, 0);
-				localInt2 = Integer.parseInt(new String(local, 0, localInt2));
-				GameConfig.rankScores[i] = localInt2;
+				int length = recordStore.getRecord(k++, local, 0);
+				GameConfig.rankScores[i] = Integer.parseInt(new String(local, 0, length));
 			}
 			for (i = 0; i < GameConfig.rankScores.length; i++)
 			{
 				for (int n = 0; n < local.length; n++)
 					local[n] = 0;
-				int localInt2 = bPattern_name.getRecord(k++, local, 0);
-				GameConfig.rankNames[i] = new String(local, 0, localInt2);
+				int length = recordStore.getRecord(k++, local, 0);
+				GameConfig.rankNames[i] = new String(local, 0, length);
 			}
 			for (int n = 0; n < local.length; n++)
 				local[n] = 0;
-			int localInt2 = bPattern_name.getRecord(k, local, 0);
-			GameConfig.newRecordRank = Integer.parseInt(new String(local, 0, localInt2));
+			int length = recordStore.getRecord(k, local, 0);
+			GameConfig.newRecordRank = Integer.parseInt(new String(local, 0, length));
 
 			System.gc();
 		}
-		catch (Exception localException)
+		catch (Exception ex)
 		{
 		}
 	}
