@@ -28,50 +28,48 @@ public final class GameMap {
     }
 
     public final void buildMapImage() {
-        int x = 0;
-        int y = 0;
+        int row = 0;
+        int col = 0;
         this.mapImage = Image.createImage(cols * tileW, rows * tileH);
         this.mapGraphics = this.mapImage.getGraphics();
-        y = 0;
-        while (y < cols) {
-            x = 0;
-            while (x < rows) {
-                int tileIndex = this.tiles[0][x][y] - 1;
+        while (col < cols) {
+            row = 0;
+            while (row < rows) {
+                int tileIndex = this.tiles[0][row][col] - 1;
                 if (tileIndex >= 0) {
-                    drawTile(this.mapGraphics, y * tileW, x * tileH,
+                    drawTile(this.mapGraphics, col * tileW, row * tileH,
                             tileIndex * tileW, 0);
                 }
-                tileIndex = this.tiles[1][x][y] - 1;
+                tileIndex = this.tiles[1][row][col] - 1;
                 if (tileIndex >= 0) {
-                    drawTile(this.mapGraphics, y * tileW, x * tileH,
+                    drawTile(this.mapGraphics, col * tileW, row * tileH,
                             tileIndex * tileW, 0);
                 }
-                x++;
+                row++;
             }
-            y++;
+            col++;
         }
     }
 
     public static final void loadTiles(byte[][] grid) {
-        int y = 0;
-        int x = 0;
-        y = 0;
-        while (y < cols) {
-            x = 0;
-            while (x < rows) {
-                byte tile = tiles[0][x][y];
+        int col = 0;
+        int row = 0;
+        while (col < cols) {
+            row = 0;
+            while (row < rows) {
+                byte tile = tiles[0][row][col];
                 if (tile == 0x0a) {
-                    grid[x][y] = 0x01;
+                    grid[row][col] = 0x01;
                 } else {
-                    grid[x][y] = 0x00;
+                    grid[row][col] = 0x00;
                 }
-                tile = tiles[1][x][y];
+                tile = tiles[1][row][col];
                 if (tile == 0x0b || tile == 0x0c) {
-                    grid[x][y] = 0x01;
+                    grid[row][col] = 0x01;
                 }
-                x++;
+                row++;
             }
-            y++;
+            col++;
         }
     }
 
@@ -197,10 +195,8 @@ public final class GameMap {
             // Without a top layer it stays empty, as the readers of tiles read both layers.
             tiles = new byte[2][rows][cols];
             int r = 0;
-            r = 0;
             while (r < rows) {
                 int c = 0;
-                c = 0;
                 while (c < cols) {
                     tiles[0][r][c] = dis.readByte();
                     c++;
@@ -211,7 +207,6 @@ public final class GameMap {
                 r = 0;
                 while (r < rows) {
                     int c = 0;
-                    c = 0;
                     while (c < cols) {
                         tiles[1][r][c] = dis.readByte();
                         c++;
