@@ -13,7 +13,7 @@ import unnamed.GameConfig;
 import unnamed.GameCanvas;
 
 public class appMIDlet extends MIDlet implements CommandListener {
-    private static final int NODE_FIRST_MENU = 16;
+    private static final int STATE_NAME_FORM = 16;
     public static appMIDlet instance;
     public static GameCanvas gameCanvas = null;
     public static appMIDlet midlet = null;
@@ -44,7 +44,7 @@ public class appMIDlet extends MIDlet implements CommandListener {
             gameCanvas = new GameCanvas();
         }
         byte currentState = GameCanvas.peekState(false);
-        if (currentState != NODE_FIRST_MENU) {
+        if (currentState != STATE_NAME_FORM) {
             dis.setCurrent(gameCanvas);
             if (initState) {
                 initState = false;

@@ -19,7 +19,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Implements Runnable only for run. The constructor stores the canvas that every update repaints,
@@ -1185,7 +1184,7 @@ public final class GameConfig implements Runnable {
         ImageBank.getImage((byte) 29).getWidth();
 
         // Image 3 is divided into nine rows. For example, a 270-pixel frame gives rowH 30.
-        int rowH = ImageBank.getImage((byte) 3).getHeight() / (menuCount - 1 + 1 + 1 + 1);
+        int rowH = ImageBank.getImage((byte) 3).getHeight() / (menuCount + 2);
 
         buttonW = ImageBank.getImage((byte) 2).getWidth();
         buttonH = ImageBank.getImage((byte) 2).getHeight();
@@ -1966,7 +1965,7 @@ public final class GameConfig implements Runnable {
                 }
                 // Message 0 is the exit question, and confirming it closes the MIDlet.
                 if (messageIndex == 0) {
-                    ((MIDlet) appMIDlet.instance).notifyDestroyed();
+                    appMIDlet.instance.notifyDestroyed();
                     return;
                 }
                 // The final messages 26 and 27 both free the box and return to the main menu.
@@ -3941,8 +3940,8 @@ public final class GameConfig implements Runnable {
      * Stores the canvas in a static field, so every static method repaints the canvas of the last
      * instance built.
      */
-    public GameConfig(GameCanvas canvas1) {
-        GameConfig.canvas = canvas1;
+    public GameConfig(GameCanvas canvas) {
+        GameConfig.canvas = canvas;
     }
 
     /**
@@ -3969,6 +3968,6 @@ public final class GameConfig implements Runnable {
             }
         }
 
-        ((MIDlet) appMIDlet.instance).notifyDestroyed();
+        appMIDlet.instance.notifyDestroyed();
     }
 }
