@@ -1364,7 +1364,7 @@ public final class GameConfig implements Runnable {
 
     /**
      * Loads image 8 and places its left half at the bottom left corner and its right half flush
-     * with the bottom right corner. Callers usually load, draw with drawCharacterIcons and free
+     * with the bottom right corner. Callers usually load, draw with drawSoftKeyIcons and free
      * again, because the drawn picture stays in the back buffer.
      */
     public static final void loadSoftKeyIcons() {
@@ -1382,15 +1382,15 @@ public final class GameConfig implements Runnable {
     }
 
     /* Draws the left and/or right half of the soft key image. */
-    public static final void drawCharacterIcons(boolean left, boolean right) {
+    public static final void drawSoftKeyIcons(boolean left, boolean right) {
         // The left icon is image 8 clipped to its left half at leftIconX. For the right icon the
         // image is moved left by half its width, so its right half falls into the clip at
         // rightIconX.
         if (left) {
-            drawChar((byte) 8, leftIconX, leftIconY, leftIconX, leftIconY, iconHalfW, iconH);
+            drawImage((byte) 8, leftIconX, leftIconY, leftIconX, leftIconY, iconHalfW, iconH);
         }
         if (right) {
-            drawChar((byte) 8, rightIconX - iconHalfW, rightIconY, rightIconX, rightIconY, iconHalfW, iconH);
+            drawImage((byte) 8, rightIconX - iconHalfW, rightIconY, rightIconX, rightIconY, iconHalfW, iconH);
         }
     }
 
@@ -1435,7 +1435,7 @@ public final class GameConfig implements Runnable {
         int y = top;
         setClip(textX, textY, textW, textH);
         // Image 3 is repainted inside the text clip before the new text is drawn.
-        drawChar((byte) 3, menuX, menuY - GameCanvas.font.getHeight());
+        drawImage((byte) 3, menuX, menuY - GameCanvas.font.getHeight());
         GameCanvas.backGraphics.setColor(0xFFFFFF);
         int length = messageTexts[28].length();
         int right = textX + textW;
@@ -1480,13 +1480,13 @@ public final class GameConfig implements Runnable {
         // same wrap and page rule as drawHelpText, keeping 6 pixels inside the box's right and
         // bottom edges. The text starts right of the portrait cell. A full box records where to go
         // on, and the next confirm draws the rest.
-        drawChar((byte) 11, msgBoxX, msgBoxY, msgBoxX, msgBoxY, msgBoxW, msgBoxH);
+        drawImage((byte) 11, msgBoxX, msgBoxY, msgBoxX, msgBoxY, msgBoxW, msgBoxH);
         // Hints and prompts below messageLimit show portrait frame 0. Tent lines show frame
         // lastMonsterIndex, by shifting the strip left that many cells under a one-cell clip.
         if (messageIndex < messageLimit) {
-            drawChar((byte) 7, cursorX, cursorY, cursorX, cursorY, cellW, cellH);
+            drawImage((byte) 7, cursorX, cursorY, cursorX, cursorY, cellW, cellH);
         } else {
-            drawChar((byte) 7, cursorX - lastMonsterIndex * cellW, cursorY, cursorX, cursorY, cellW, cellH);
+            drawImage((byte) 7, cursorX - lastMonsterIndex * cellW, cursorY, cursorX, cursorY, cellW, cellH);
         }
         int lineStartX = cursorX + cellW;
         int top = cursorY;
@@ -1868,7 +1868,7 @@ public final class GameConfig implements Runnable {
         }
         drawMessageBox();
         GameCanvas.pushState((byte) 21);
-        drawCharacterIcons(true, false);
+        drawSoftKeyIcons(true, false);
         freeSoftKeyIcons();
     }
 
@@ -2068,7 +2068,7 @@ public final class GameConfig implements Runnable {
             // Only the score part of the top bar is repainted: the clip ends six digit widths past
             // the score's start.
             setClip(clipX, clipY, scoreValueX + digitW * 6, clipH);
-            drawChar((byte) 6, clipX, clipY);
+            drawImage((byte) 6, clipX, clipY);
 
             setClip(clipX, clipY, clipW, clipH);
             GameCanvas.backGraphics.setColor(textColor);
@@ -2111,7 +2111,7 @@ public final class GameConfig implements Runnable {
         // is freed right after drawing because the back buffer keeps the picture.
         ImageBank.loadImage(16 + currentLevel);
         fillRect(0);
-        drawChar((byte) (16 + currentLevel), 0, 0);
+        drawImage((byte) (16 + currentLevel), 0, 0);
         ImageBank.freeImage(16 + currentLevel);
 
         GameCanvas.backGraphics.setColor(textColor);
@@ -2125,10 +2125,10 @@ public final class GameConfig implements Runnable {
     public static final void drawGameOver() {
         ImageBank.loadImage(23);
         fillRect(0);
-        drawChar((byte) 23, 0, 0);
+        drawImage((byte) 23, 0, 0);
         ImageBank.freeImage(23);
         loadSoftKeyIcons();
-        drawCharacterIcons(true, false);
+        drawSoftKeyIcons(true, false);
         freeSoftKeyIcons();
     }
 
@@ -2433,12 +2433,12 @@ public final class GameConfig implements Runnable {
         setClip(clipX, clipY, clipW, clipH);
 
         /* Top and bottom bars of the HUD. */
-        drawChar((byte) 6, clipX, clipY);
+        drawImage((byte) 6, clipX, clipY);
         // Bottom bar, drawn at the screen's bottom edge.
-        drawChar((byte) 6, clipX, clipY + clipH - footerH);
+        drawImage((byte) 6, clipX, clipY + clipH - footerH);
 
         // Status frame 0, 1 or 2 is picked by shifting the strip left under a one-frame clip.
-        drawChar((byte) 14, hudIconX - heroState[slotStatus] * hudIconW, hudIconY, hudIconX, hudIconY, hudIconW, hudIconH);
+        drawImage((byte) 14, hudIconX - heroState[slotStatus] * hudIconW, hudIconY, hudIconX, hudIconY, hudIconW, hudIconH);
 
         setClip(clipX, clipY, clipW, clipH);
         GameCanvas.backGraphics.setColor(textColor);
@@ -2473,9 +2473,9 @@ public final class GameConfig implements Runnable {
             drawMessageBox();
             GameCanvas.pushState((byte) 21);
             if (messageIndex == 25) {
-                drawCharacterIcons(true, true);
+                drawSoftKeyIcons(true, true);
             } else {
-                drawCharacterIcons(true, false);
+                drawSoftKeyIcons(true, false);
             }
         }
 
@@ -2486,7 +2486,7 @@ public final class GameConfig implements Runnable {
             if (markerActiveA) {
 
                 // Portrait frame markerIndexA drawn at the marker's position.
-                drawChar((byte) 7, markerAX - markerIndexA * cellW, markerAY, markerAX, markerAY, cellW, cellH);
+                drawImage((byte) 7, markerAX - markerIndexA * cellW, markerAY, markerAX, markerAY, cellW, cellH);
 
                 // Portraits stand still while a message is up.
                 if (!messageShowing) {
@@ -2530,7 +2530,7 @@ public final class GameConfig implements Runnable {
             if (markerActiveB) {
 
                 // Marker B draws and glides like marker A, with its own position.
-                drawChar((byte) 7, markerBX - markerIndexB * cellW, markerBY, markerBX, markerBY, cellW, cellH);
+                drawImage((byte) 7, markerBX - markerIndexB * cellW, markerBY, markerBX, markerBY, cellW, cellH);
 
                 if (!messageShowing) {
 
@@ -3232,24 +3232,24 @@ public final class GameConfig implements Runnable {
             unlockedLevels = levelSlots;
         }
 
-        drawChar((byte) 3, menuX, menuY);
+        drawImage((byte) 3, menuX, menuY);
 
         for (int i = 0; i < unlockedLevels; ++i) {
 
             setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
             if (i == levelMenuIndex) {
-                drawChar((byte) 2, buttonX, buttonY + i * (levelRowStep + buttonH));
+                drawImage((byte) 2, buttonX, buttonY + i * (levelRowStep + buttonH));
             }
 
-            drawChar((byte) 24, menuItemX, y);
+            drawImage((byte) 24, menuItemX, y);
             // Levels are numbered from 1 on screen.
             ImageBank.drawNumber(ImageBank.getImage((byte) 25), GameCanvas.backGraphics, "" + (i + 1), menuItemX + levelItemW, y, levelDigitW, levelDigitH);
 
             y += levelRowStep + buttonH;
         }
 
-        drawCharacterIcons(true, true);
+        drawSoftKeyIcons(true, true);
 
         // Selection wraps among the unlocked levels only.
         if (GameCanvas.consumeKey(2, true)) {
@@ -3443,8 +3443,8 @@ public final class GameConfig implements Runnable {
 
         GameCanvas.backGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-        drawChar((byte) 1, 0, 0);
-        drawChar((byte) 3, menuX, menuY - iconH);
+        drawImage((byte) 1, 0, 0);
+        drawImage((byte) 3, menuX, menuY - iconH);
 
         String showText = "排行榜";
         int width = GameCanvas.font.stringWidth(showText);
@@ -3475,7 +3475,7 @@ public final class GameConfig implements Runnable {
             rowY += GameCanvas.font.getHeight();
         }
 
-        drawCharacterIcons(false, true);
+        drawSoftKeyIcons(false, true);
 
         ImageBank.freeImage(1);
         ImageBank.freeImage(3);
@@ -3500,8 +3500,8 @@ public final class GameConfig implements Runnable {
         GameCanvas.fillScreen(GameCanvas.backGraphics, 0);
         GameCanvas.backGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-        drawChar((byte) 1, 0, 0);
-        drawChar((byte) 3, menuX, menuY - iconH);
+        drawImage((byte) 1, 0, 0);
+        drawImage((byte) 3, menuX, menuY - iconH);
 
         String showText = "帮助说明";
         int width = GameCanvas.font.stringWidth(showText);
@@ -3524,7 +3524,7 @@ public final class GameConfig implements Runnable {
             hasMorePages = 1;
             drawPageNumber(1);
         }
-        drawCharacterIcons(false, true);
+        drawSoftKeyIcons(false, true);
 
         /* Image 3 stays loaded for paging; freeHelpScreen releases it. */
         ImageBank.freeImage(1);
@@ -3803,19 +3803,19 @@ public final class GameConfig implements Runnable {
      * Draws a whole ImageBank image without changing the clip, so any clip left by an earlier call
      * still applies.
      */
-    public static final void drawChar(byte imageId, int x, int y) {
-        drawChar(imageId, GameCanvas.backGraphics, x, y, false, 0, 0, 0, 0);
+    public static final void drawImage(byte imageId, int x, int y) {
+        drawImage(imageId, GameCanvas.backGraphics, x, y, false, 0, 0, 0, 0);
     }
 
     /**
      * Sets the given clip first. With the image placed left of the clip, this shows a single frame
      * of a strip.
      */
-    public static final void drawChar(byte imageId, int x, int y, int clipX, int clipY, int clipW, int clipH) {
-        drawChar(imageId, GameCanvas.backGraphics, x, y, true, clipX, clipY, clipW, clipH);
+    public static final void drawImage(byte imageId, int x, int y, int clipX, int clipY, int clipW, int clipH) {
+        drawImage(imageId, GameCanvas.backGraphics, x, y, true, clipX, clipY, clipW, clipH);
     }
 
-    public static final void drawChar(byte imageId, Graphics g, int x, int y, boolean clip, int clipX, int clipY, int clipW, int clipH) {
+    public static final void drawImage(byte imageId, Graphics g, int x, int y, boolean clip, int clipX, int clipY, int clipW, int clipH) {
         if (clip) {
             g.setClip(clipX, clipY, clipW, clipH);
         }
@@ -3847,7 +3847,7 @@ public final class GameConfig implements Runnable {
         GameCanvas.backGraphics.drawString("音乐     " + (musicEnabled ? "开" : "关"), GameCanvas.halfWidth - 30,
                 GameCanvas.halfHeight - GameCanvas.font.getHeight() / 2, 0);
 
-        drawCharacterIcons(true, true);
+        drawSoftKeyIcons(true, true);
 
         /* Cancel: discard the change. */
         if (GameCanvas.consumeKey(64, true)) {

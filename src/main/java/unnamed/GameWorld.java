@@ -304,7 +304,6 @@ public final class GameWorld {
     }
 
     public static final void showMoreGames() {
-        promoBox = new MessageBox();
         promoBox = new MessageBox("更多精彩游戏|尽在游戏频道| portal.example|");
         promoBox.setButtons("确定", "退出");
         promoBox.loadIcon("/glogo/last.png");
