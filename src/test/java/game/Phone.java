@@ -338,7 +338,7 @@ public class Phone {
 
     static String debug() {
         Phone p = new Phone();
-        return "state " + p.state() + " hero " + p.heroX() + "," + p.heroY() + " moving " + p.hero("slotInTent") + " msgs " + p.num("GameConfig", "messageIndex") + " cam " + p.flag("GameConfig", "cameraMoving");
+        return "state " + p.state() + " hero " + p.heroX() + "," + p.heroY() + " in tent " + p.hero("slotInTent") + " msgs " + p.num("GameConfig", "messageIndex") + " cam " + p.flag("GameConfig", "cameraMoving");
     }
 
     static void sleep(long ms) {
